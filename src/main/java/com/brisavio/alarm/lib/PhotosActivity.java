@@ -1,0 +1,295 @@
+package com.brisavio.alarm.lib;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppResources;
+import unnamed.DownloadAppDialog;
+import unnamed.ImageLoaderHolder;
+import unnamed.AlarmFileStore;
+import unnamed.CommonUtils;
+import unnamed.PhotoAdapter;
+import unnamed.ScrollPauseListener;
+import unnamed.Analytics;
+import unnamed.ZoomImageDialog;
+
+/**
+ * Grid of stored alarm photos. A long press enters selection mode. While any photo is selected the
+ * action bar is shown, and its buttons delete or share the selection.
+ */
+public class PhotosActivity extends Activity implements View.OnClickListener {
+
+    private ImageView closeButton;
+    private PhotoAdapter photoAdapter;
+    private GridView gridGallery;
+    private LinearLayout actionLayout;
+    private LinearLayout shareLayout;
+    private ImageButton deleteButton;
+    private ImageView facebookButton;
+    private ImageView twitterButton;
+    private ImageView instagramButton;
+    private ImageView shareButton;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.LayoutRes.gallery_layout);
+
+        actionLayout = (LinearLayout) findViewById(AppResources.IdRes.actionLayout);
+        shareLayout = (LinearLayout) findViewById(AppResources.IdRes.shareLayout);
+
+        closeButton = (ImageView) findViewById(AppResources.IdRes.btnClose);
+        closeButton.setOnClickListener(this);
+
+        deleteButton = (ImageButton) findViewById(AppResources.IdRes.delete);
+        deleteButton.setOnClickListener(this);
+
+        facebookButton = (ImageView) findViewById(AppResources.IdRes.facebook);
+        facebookButton.setOnClickListener(this);
+
+        twitterButton = (ImageView) findViewById(AppResources.IdRes.twitter);
+        twitterButton.setOnClickListener(this);
+
+        instagramButton = (ImageView) findViewById(AppResources.IdRes.instagram);
+        instagramButton.setOnClickListener(this);
+
+        shareButton = (ImageView) findViewById(AppResources.IdRes.share);
+        shareButton.setOnClickListener(this);
+
+        gridGallery = (GridView) findViewById(AppResources.IdRes.gridGallery);
+        gridGallery.setFastScrollEnabled(true);
+
+        // The same list backs the adapter and the zoom dialog, so a grid position is also the
+        // dialog's start index.
+        final List list = AlarmFileStore.loadAlarmItems(this);
+
+        photoAdapter = new PhotoAdapter(this, list);
+
+        ScrollPauseListener listener = new ScrollPauseListener(ImageLoaderHolder.getImageLoader(this), true, true);
+        gridGallery.setOnScrollListener(listener);
+        gridGallery.setAdapter(photoAdapter);
+
+        gridGallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                // Selection mode is switched on first, so the first long press already selects the
+                // pressed item. Returning true consumes the press, so onItemClick does not toggle
+                // it again.
+                photoAdapter.setSelectionMode(true);
+                photoAdapter.toggleSelection(view, position);
+                if (photoAdapter.hasSelection()) {
+                    showActionLayout();
+                } else {
+                    hideActionLayout();
+                }
+
+                return true;
+            }
+        });
+
+        gridGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (photoAdapter.isSelectionMode()) {
+                    photoAdapter.toggleSelection(view, position);
+                    if (photoAdapter.hasSelection()) {
+                        showActionLayout();
+                    } else {
+                        hideActionLayout();
+                    }
+                } else {
+                    // Outside selection mode, a tap opens the zoomed view at the tapped photo.
+                    ZoomImageDialog dialog = new ZoomImageDialog(PhotosActivity.this, list, position);
+                    dialog.show();
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        photoAdapter.clearItems();
+        ImageLoaderHolder.release();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == closeButton) {
+            finish();
+        } else if (v == deleteButton) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(AppResources.StringRes.delete_photos_warning)
+                    .setPositiveButton(AppResources.StringRes.button_ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            photoAdapter.deleteSelected();
+                            photoAdapter.notifyDataSetChanged();
+                            // Setting the adapter again makes the grid rebuild every item view and
+                            // scroll back to the top.
+                            gridGallery.setAdapter(photoAdapter);
+                            hideActionLayout();
+                        }
+                    })
+                    .setNegativeButton(AppResources.StringRes.cancelar, null)
+                    .show();
+        } else if (v == shareButton) {
+            sharePhotos();
+        } else if (v == facebookButton) {
+            sharePhotosTo("com.facebook.katana", "Facebook");
+        } else if (v == twitterButton) {
+            sharePhotosTo("com.twitter.android", "Twitter");
+        } else if (v == instagramButton) {
+            sharePhotosTo("com.instagram.android", "Instagram");
+        }
+    }
+
+    /**
+     * Sends the selection to one app. Here "installed" means the package has an activity that
+     * accepts an image ACTION_SEND; otherwise the user is offered a download of the app. Only one
+     * photo is sent: with several selected, the first one goes after the warning dialog closes.
+     */
+    private void sharePhotosTo(String packageName, String screenName) {
+        final ArrayList<Uri> uris = photoAdapter.getSelectedUris();
+        // An empty selection only shows a hint.
+        if (uris.size() == 0) {
+            CommonUtils.showHelp(this, getString(AppResources.StringRes.share_warning));
+        } else {
+            final Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("image/*");
+            // This query runs before setPackage, so the list holds every image share target on the
+            // device.
+            List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
+
+            final String pkgName = packageName;
+            boolean installed = false;
+            if (!list.isEmpty()) {
+                for (ResolveInfo resInfo : list) {
+                    String packageName1 = resInfo.activityInfo.packageName;
+                    if (packageName1.equals(pkgName)) {
+                        installed = true;
+                    }
+                }
+            }
+
+            if (installed) {
+                if (uris.size() > 1) {
+                    String msg = getString(AppResources.StringRes.share_only_one_photo);
+                    // Sharing runs from the dismiss listener, so it happens however the warning is
+                    // closed.
+                    CommonUtils.showHelpDialog(this, msg, new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            intent.setPackage(pkgName);
+                            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                            // With the package set, the chooser offers only that app's activities.
+                            startActivity(Intent.createChooser(intent, getString(AppResources.StringRes.share_it)));
+                            try {
+                                // Tracking errors are caught so analytics cannot crash the share
+                                // flow.
+                                Analytics.getInstance().trackEvent("ShareTo" + screenName, 1);
+                            } catch (Throwable e) {
+                                Log.e("PhotosActivity", e.toString());
+                            }
+                        }
+                    });
+                } else {
+                    intent.setPackage(pkgName);
+                    intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                    startActivity(Intent.createChooser(intent, getString(AppResources.StringRes.share_it)));
+                    try {
+                        Analytics.getInstance().trackEvent("ShareTo" + screenName, 1);
+                    } catch (Throwable e) {
+                        Log.e("PhotosActivity", e.toString());
+                    }
+                }
+            } else {
+                new DownloadAppDialog(this, packageName, screenName).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        try {
+            // Analytics failures are only logged, so they cannot break the lifecycle callbacks.
+            Analytics.getInstance().activityStart();
+        } catch (Throwable e) {
+            Log.e("PhotosActivity", e.toString());
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // Stop is reported before super.onStop, mirroring onStart, which reports after
+        // super.onStart.
+        try {
+            Analytics.getInstance().activityStop();
+        } catch (Throwable e) {
+            Log.e("PhotosActivity", e.toString());
+        }
+        super.onStop();
+    }
+
+    /**
+     * The visibility check makes repeated calls no-ops, so the slide-in does not restart on every
+     * toggle.
+     */
+    private void showActionLayout() {
+        if (actionLayout.getVisibility() != View.VISIBLE) {
+            actionLayout.setVisibility(View.VISIBLE);
+            Animation anim2Bottom = AnimationUtils.loadAnimation(this, AppResources.AnimRes.in_bottom2top);
+            actionLayout.setAnimation(anim2Bottom);
+        }
+    }
+
+    /**
+     * Likewise a no-op when the bar is already hidden.
+     */
+    private void hideActionLayout() {
+        if (actionLayout.getVisibility() != View.GONE) {
+            Animation anim2Top = AnimationUtils.loadAnimation(this, AppResources.AnimRes.out_top2bottom);
+            actionLayout.setAnimation(anim2Top);
+            actionLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Sends every selected photo in one ACTION_SEND_MULTIPLE intent, unlike sharePhotosTo, which
+     * sends only the first. The event is tracked before the chooser opens.
+     */
+    private void sharePhotos() {
+        ArrayList<Uri> uris = photoAdapter.getSelectedUris();
+        if (uris.size() == 0) {
+            CommonUtils.showHelp(this, getString(AppResources.StringRes.share_warning));
+        } else {
+            try {
+                Analytics.getInstance().trackEvent("SharePhotos", 1);
+            } catch (Throwable e) {
+                Log.e("PhotosActivity", e.toString());
+            }
+            Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            shareIntent.setType("image/*");
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            startActivity(Intent.createChooser(shareIntent, getString(AppResources.StringRes.share_it)));
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class DownloadAppDialog extends CloseableDialog {
+	Button downloadButton = (Button) findViewById(AppResources.IdRes.btnDownload);
+
+	public DownloadAppDialog(Context context, final String packageId, String appName) {
+		super(context, AppResources.LayoutRes.download_app_warning);
+
+		TextView textView = (TextView) this.findViewById(AppResources.IdRes.textview);
+
+		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
+		textView.setText(String.format(context.getString(AppResources.StringRes.download_warning),
+				appName));
+		downloadButton.setTypeface(typeface);
+
+		downloadButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// Market
+				Uri uri = Uri.parse("market://details?id=" + packageId);
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				DownloadAppDialog.this.context.startActivity(intent);
+				dismiss();
+			}
+		});
+	}
+}

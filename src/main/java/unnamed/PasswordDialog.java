@@ -1,0 +1,172 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class PasswordDialog extends CloseableDialog {
+	AlarmSettings settings;
+	Vibrator vibrator;
+	boolean unlocked;
+	LoadingDialog progressDialog;
+	int failedAttempts = 0;
+
+	TextView recoveryPasswordView;
+
+	TextView passwordView;
+	Button oneButton;
+	Button twoButton;
+	Button threeButton;
+	Button fourButton;
+	Button fiveButton;
+	Button sixButton;
+	Button sevenButton;
+	Button eightButton;
+	Button nineButton;
+	Button zeroButton;
+	Button okButton;
+	ImageView clearImage;
+	String enteredPassword;
+
+	public PasswordDialog(final Context context, final boolean sendBroadcasts) {
+		super(context, AppResources.LayoutRes.password_dialog);
+
+		settings = new AlarmSettings(context);
+		vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
+		progressDialog = new LoadingDialog(this.context);
+
+		recoveryPasswordView = (TextView) findViewById(AppResources.IdRes.txtRecoveryPassword);
+
+		passwordView = (TextView) findViewById(AppResources.IdRes.password);
+		oneButton = (Button) findViewById(AppResources.IdRes.one);
+		twoButton = (Button) findViewById(AppResources.IdRes.two);
+		threeButton = (Button) findViewById(AppResources.IdRes.three);
+		fourButton = (Button) findViewById(AppResources.IdRes.four);
+		fiveButton = (Button) findViewById(AppResources.IdRes.five);
+		sixButton = (Button) findViewById(AppResources.IdRes.six);
+		sevenButton = (Button) findViewById(AppResources.IdRes.seven);
+		eightButton = (Button) findViewById(AppResources.IdRes.eight);
+		nineButton = (Button) findViewById(AppResources.IdRes.nine);
+		zeroButton = (Button) findViewById(AppResources.IdRes.zero);
+		okButton = (Button) findViewById(AppResources.IdRes.btnOk);
+		clearImage = (ImageView) findViewById(AppResources.IdRes.btnClear);
+		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
+		passwordView.setTypeface(typeface);
+		okButton.setTypeface(typeface);
+
+		passwordView.setText("");
+		this.enteredPassword = "";
+
+		if (settings.emailRememberPassword == null || settings.emailRememberPassword.length() == 0) {
+			recoveryPasswordView.setVisibility(View.GONE);
+		}
+
+		oneButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "1";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		twoButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "2";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		threeButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "3";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		fourButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "4";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		fiveButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "5";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		sixButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "6";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		sevenButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "7";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		eightButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "8";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		nineButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "9";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		zeroButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword += "0";
+				passwordView.setText(passwordView.getText() + "*");
+			}
+		});
+		okButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (enteredPassword.equals(settings.password)) {
+					enteredPassword = "";
+					passwordView.setText("");
+					if (sendBroadcasts == true) {
+						Intent intent = new Intent(BroadcastActions.getTurnoffAlarmAction(PasswordDialog.this.context));
+						PasswordDialog.this.context.sendBroadcast(intent);
+					}
+					unlocked = true;
+					dismiss();
+				} else {
+					failedAttempts++;
+					if (failedAttempts == 3) {
+						if (sendBroadcasts == true) {
+							Intent intent = new Intent(BroadcastActions.getForceAlarmAction(PasswordDialog.this.context));
+							PasswordDialog.this.context.sendBroadcast(intent);
+						}
+					} else {
+						enteredPassword = "";
+						passwordView.setText("");
+					}
+				}
+			}
+		});
+		clearImage.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				enteredPassword = "";
+				passwordView.setText("");
+			}
+		});
+		recoveryPasswordView.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				PasswordRecoveryHelper
+						.requestPasswordRecovery(PasswordDialog.this, context,
+								settings.emailRememberPassword, settings.password, false);
+			}
+		});
+	}
+
+	public boolean isUnlocked() {
+		return unlocked;
+	}
+}

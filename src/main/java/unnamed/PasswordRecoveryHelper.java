@@ -1,0 +1,75 @@
+package unnamed;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.json.JSONObject;
+
+public class PasswordRecoveryHelper {
+	static void requestPasswordRecovery(final Dialog dialog, final Context context,
+			final String email, final String password, final boolean isReset) {
+		if (!CommonUtils.isNetworkAvailable(context)) {
+			// No connection
+			CommonUtils.showHelp(context, context.getResources().getString(
+					AppResources.StringRes.sem_conexao));
+		} else {
+			final LoadingDialog progressDialog = new LoadingDialog(context);
+			progressDialog.show();
+
+			new Thread(new Runnable() {
+				public void run() {
+					sendPasswordRequest(progressDialog, dialog, context, email, password, isReset);
+				}
+			}).start();
+		}
+	}
+
+	private static void sendPasswordRequest(final LoadingDialog progressDialog,
+			final Dialog dialog, final Context context, final String email,
+			final String password, final boolean isReset) {
+		Handler errorHandler = new Handler(Looper.getMainLooper()) {
+			public void handleMessage(final Message msg) {
+				String response = (String) msg.obj;
+				CommonUtils.showHelp(context, response);
+			}
+		};
+		try {
+			JSONObject details = null;
+			if (!isReset) {
+				details = ApiClient.postRequest("recoveryPassword", new ApiParam("email", email),
+						new ApiParam("password", password));
+			} else {
+				details = ApiClient.postRequest("resetPassword", new ApiParam("email", email));
+			}
+			if (details.optBoolean("success")) {
+				new Handler(Looper.getMainLooper()) {
+					public void handleMessage(final Message msg) {
+						new RecoveryPasswordSuccessDialog(context, email).show();
+						if (dialog != null) {
+							dialog.dismiss();
+						}
+					}
+				}.sendMessage(new Message());
+			} else {
+				if (details.getString("message").equals("INVALIDUSER")) {
+					Message msg = new Message();
+					msg.obj = context.getText(AppResources.StringRes.email_invalido);
+					errorHandler.sendMessage(msg);
+				} else {
+					Message msg = new Message();
+					msg.obj = context.getText(AppResources.StringRes.sem_conexao);
+					errorHandler.sendMessage(msg);
+				}
+			}
+		} catch (Exception e) {
+			Message msg = new Message();
+			msg.obj = context.getText(AppResources.StringRes.sem_conexao);
+			errorHandler.sendMessage(msg);
+		} finally {
+			progressDialog.dismiss();
+		}
+	}
+}

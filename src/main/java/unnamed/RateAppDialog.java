@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+public class RateAppDialog extends CloseableDialog implements View.OnClickListener {
+	Button rateButton = (Button) this.findViewById(AppResources.IdRes.btnRate);
+	Button feedbackButton = (Button) this.findViewById(AppResources.IdRes.btnFeedback);
+	Button closeButton2 = (Button) this.findViewById(AppResources.IdRes.btnClose2);
+	Button alreadyRatedButton = (Button) this.findViewById(AppResources.IdRes.btnAlreadyRated);
+	Button otherAppsButton = (Button) this.findViewById(AppResources.IdRes.btnCheckoutOtherApps);
+
+	public RateAppDialog(final Context context) {
+		super(context, AppResources.LayoutRes.rate_view);
+
+		rateButton.setOnClickListener(this);
+		feedbackButton.setOnClickListener(this);
+		closeButton2.setOnClickListener(this);
+		alreadyRatedButton.setOnClickListener(this);
+		otherAppsButton.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onCloseClicked() {
+		RatePrompt.markPrompted(context);
+	}
+
+	public void onClick(View v) {
+		if (v == rateButton) {
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+						+ context.getPackageName())));
+			} catch (ActivityNotFoundException e) {
+				try {
+					context.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+						.parse("https://market.android.com/details?id=" + context.getPackageName())));
+				} catch (Exception e1) {
+					Toast.makeText(context, "No Play Store installed on device", Toast.LENGTH_SHORT)
+							.show();
+				}
+			}
+			RatePrompt.markPrompted(context);
+		} else if (v == feedbackButton) {
+			new FeedbackDialog(context).show();
+			RatePrompt.markPrompted(context);
+		} else if (v == alreadyRatedButton) {
+			RatePrompt.markRated(context);
+		} else if (v == otherAppsButton) {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-developer.example")));
+			RatePrompt.markPrompted(context);
+		} else if (v == closeButton2) {
+			RatePrompt.markPrompted(context);
+		}
+		this.dismiss();
+	}
+}

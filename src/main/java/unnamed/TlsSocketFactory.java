@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+import javax.net.ssl.SSLContext;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+/**
+ * Opens sockets from its own TLS context instead of the one the parent builds from the given
+ * keystore.
+ */
+public class TlsSocketFactory extends SSLSocketFactory {
+
+	/**
+	 * Field initializers run after super(), so this context exists before the constructor body
+	 * initializes it.
+	 */
+	SSLContext sslContext = SSLContext.getInstance("TLS");
+
+	public TlsSocketFactory(KeyStore truststore)
+			throws NoSuchAlgorithmException, KeyManagementException,
+			KeyStoreException, UnrecoverableKeyException {
+		super(truststore);
+
+		// null trust managers select the platform's default certificate checks
+		sslContext.init(null, null, null);
+	}
+
+	@Override
+	public Socket createSocket() throws IOException {
+		return sslContext.getSocketFactory().createSocket();
+	}
+
+	/**
+	 * Layered variant: wraps an already connected socket, and the last flag decides whether
+	 * closing the TLS socket closes it too.
+	 */
+	@Override
+	public Socket createSocket(Socket arg0, String arg1, int arg2, boolean arg3)
+			throws IOException {
+		return sslContext.getSocketFactory().createSocket(arg0, arg1, arg2,
+				arg3);
+	}
+
+}
