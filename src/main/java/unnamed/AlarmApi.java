@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+import br.com.telvonex.alarme.utils.ParamBean;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -52,9 +54,9 @@ public class AlarmApi {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
 				return postRequest("verifyPurchase", 
-						new ApiParam("purchaseData",purchaseData),
-						new ApiParam("signature", signature),
-						new ApiParam("isPurchase", (purchase?"true":"false")));
+						new ParamBean("purchaseData",purchaseData),
+						new ParamBean("signature", signature),
+						new ParamBean("isPurchase", (purchase?"true":"false")));
 			}
 			
 		};
@@ -105,19 +107,19 @@ public class AlarmApi {
 					// Match_addr is preferred. Otherwise the address is built from parts, e.g.
 					// Address "1 Main St", City "Springfield", Postal "12345" gives "1 Main St,
 					// Springfield, 12345".
-					if ( StringUtils.isEmpty(address)) {
+					if ( TextUtils.isEmpty(address)) {
 						address = tag.optString("Address");
 	 					String city = tag.optString("City", null);
 						String state = tag.optString("Region", null);
 						String zip = tag.optString("Postal", null);
 						// Parts are skipped when empty or when they hold the literal text "null".
-						if (!StringUtils.isEmpty(city)
+						if (!TextUtils.isEmpty(city)
 								&& !"null".equals(city))
 							address += ", " + city;
-						if (!StringUtils.isEmpty(state)
+						if (!TextUtils.isEmpty(state)
 								&& !"null".equals(state))
 							address += ", " + state;
-						if (!StringUtils.isEmpty(zip) && !"null".equals(zip))
+						if (!TextUtils.isEmpty(zip) && !"null".equals(zip))
 							address += ", " + zip;
 					}
 					return address;
@@ -310,7 +312,7 @@ public class AlarmApi {
 	 * dropped. Non-200 status, unparsable JSON and exceptions all return errorResponse(), never
 	 * null.
 	 */
-	public static JSONObject postRequest(String serverUrl,ApiParam... data) {
+	public static JSONObject postRequest(String serverUrl,ParamBean... data) {
 		String result = null;
 		HttpClient httpClient = null;
 		try {

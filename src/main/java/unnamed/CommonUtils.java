@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;

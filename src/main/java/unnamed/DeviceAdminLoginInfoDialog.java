@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -7,10 +8,10 @@ import android.view.View;
 import android.widget.Button;
 
 public class DeviceAdminLoginInfoDialog extends CloseableDialog {
-	Button doneButton = (Button) findViewById(AppResources.IdRes.btnDone);
+	Button doneButton = (Button) findViewById(R.id.btnDone);
 
 	public DeviceAdminLoginInfoDialog(final Context context, final DialogActionListener listener) {
-		super(context, AppResources.LayoutRes.device_admin_login_info);
+		super(context, R.layout.device_admin_login_info);
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
 		doneButton.setTypeface(typeface);
 

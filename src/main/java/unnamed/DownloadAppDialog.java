@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -9,15 +10,15 @@ import android.widget.Button;
 import android.widget.TextView;
 
 public class DownloadAppDialog extends CloseableDialog {
-	Button downloadButton = (Button) findViewById(AppResources.IdRes.btnDownload);
+	Button downloadButton = (Button) findViewById(R.id.btnDownload);
 
 	public DownloadAppDialog(Context context, final String packageId, String appName) {
-		super(context, AppResources.LayoutRes.download_app_warning);
+		super(context, R.layout.download_app_warning);
 
-		TextView textView = (TextView) this.findViewById(AppResources.IdRes.textview);
+		TextView textView = (TextView) this.findViewById(R.id.textview);
 
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
-		textView.setText(String.format(context.getString(AppResources.StringRes.download_warning),
+		textView.setText(String.format(context.getString(R.string.download_warning),
 				appName));
 		downloadButton.setTypeface(typeface);
 

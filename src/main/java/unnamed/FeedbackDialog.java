@@ -1,5 +1,7 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.utils.MandrillMailSender;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -9,20 +11,20 @@ import android.widget.Toast;
 
 public class FeedbackDialog extends CloseableDialog {
 	public FeedbackDialog(final Context context) {
-		super(context, AppResources.LayoutRes.feedback);
-		final EditText feedbackEdit = (EditText) this.findViewById(AppResources.IdRes.editText1);
-		Button btnSend = (Button) this.findViewById(AppResources.IdRes.btnSend);
+		super(context, R.layout.feedback);
+		final EditText feedbackEdit = (EditText) this.findViewById(R.id.editText1);
+		Button btnSend = (Button) this.findViewById(R.id.btnSend);
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final String message = feedbackEdit.getText().toString();
 				if (TextUtils.isEmpty(message)) {
-					Toast.makeText(context, AppResources.StringRes.feedback_request,
+					Toast.makeText(context, R.string.feedback_request,
 							Toast.LENGTH_SHORT).show();
 				} else {
 					new Thread() {
 						@Override
 						public void run() {
-							MailSender.getInstance().sendFeedback(context,
+							MandrillMailSender.getSender(context.getString(R.string.mandrill_key)).sendFeedback(context,
 									CommonUtils.getTokenOrAccount(context), message);
 						}
 					}.start();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -20,12 +21,12 @@ public class PasswordConfirmationSuccessDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setCancelable(true);
 
-		super.setContentView(AppResources.LayoutRes.password_confirmation_success);
+		super.setContentView(R.layout.password_confirmation_success);
 
 		this.context = context;
 
-		successText = (TextView) this.findViewById(AppResources.IdRes.txtSuccess);
-		doneButton = (Button) this.findViewById(AppResources.IdRes.btnDone);
+		successText = (TextView) this.findViewById(R.id.txtSuccess);
+		doneButton = (Button) this.findViewById(R.id.btnDone);
 
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
 		successText.setTypeface(typeface);

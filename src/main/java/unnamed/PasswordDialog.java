@@ -1,5 +1,7 @@
 package unnamed;
 
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -13,7 +15,7 @@ public class PasswordDialog extends CloseableDialog {
 	AlarmSettings settings;
 	Vibrator vibrator;
 	boolean unlocked;
-	LoadingDialog progressDialog;
+	CustomLoadingDialog progressDialog;
 	int failedAttempts = 0;
 
 	TextView recoveryPasswordView;
@@ -34,27 +36,27 @@ public class PasswordDialog extends CloseableDialog {
 	String enteredPassword;
 
 	public PasswordDialog(final Context context, final boolean sendBroadcasts) {
-		super(context, AppResources.LayoutRes.password_dialog);
+		super(context, R.layout.password_dialog);
 
 		settings = new AlarmSettings(context);
 		vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
-		progressDialog = new LoadingDialog(this.context);
+		progressDialog = new CustomLoadingDialog(this.context);
 
-		recoveryPasswordView = (TextView) findViewById(AppResources.IdRes.txtRecoveryPassword);
+		recoveryPasswordView = (TextView) findViewById(R.id.txtRecoveryPassword);
 
-		passwordView = (TextView) findViewById(AppResources.IdRes.password);
-		oneButton = (Button) findViewById(AppResources.IdRes.one);
-		twoButton = (Button) findViewById(AppResources.IdRes.two);
-		threeButton = (Button) findViewById(AppResources.IdRes.three);
-		fourButton = (Button) findViewById(AppResources.IdRes.four);
-		fiveButton = (Button) findViewById(AppResources.IdRes.five);
-		sixButton = (Button) findViewById(AppResources.IdRes.six);
-		sevenButton = (Button) findViewById(AppResources.IdRes.seven);
-		eightButton = (Button) findViewById(AppResources.IdRes.eight);
-		nineButton = (Button) findViewById(AppResources.IdRes.nine);
-		zeroButton = (Button) findViewById(AppResources.IdRes.zero);
-		okButton = (Button) findViewById(AppResources.IdRes.btnOk);
-		clearImage = (ImageView) findViewById(AppResources.IdRes.btnClear);
+		passwordView = (TextView) findViewById(R.id.password);
+		oneButton = (Button) findViewById(R.id.one);
+		twoButton = (Button) findViewById(R.id.two);
+		threeButton = (Button) findViewById(R.id.three);
+		fourButton = (Button) findViewById(R.id.four);
+		fiveButton = (Button) findViewById(R.id.five);
+		sixButton = (Button) findViewById(R.id.six);
+		sevenButton = (Button) findViewById(R.id.seven);
+		eightButton = (Button) findViewById(R.id.eight);
+		nineButton = (Button) findViewById(R.id.nine);
+		zeroButton = (Button) findViewById(R.id.zero);
+		okButton = (Button) findViewById(R.id.btnOk);
+		clearImage = (ImageView) findViewById(R.id.btnClear);
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
 		passwordView.setTypeface(typeface);
 		okButton.setTypeface(typeface);

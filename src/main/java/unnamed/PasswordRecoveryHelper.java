@@ -1,5 +1,8 @@
 package unnamed;
 
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.utils.ParamBean;
+import br.com.telvonex.alarme.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
@@ -14,9 +17,9 @@ public class PasswordRecoveryHelper {
 		if (!CommonUtils.isNetworkAvailable(context)) {
 			// No connection
 			CommonUtils.showHelp(context, context.getResources().getString(
-					AppResources.StringRes.sem_conexao));
+					R.string.sem_conexao));
 		} else {
-			final LoadingDialog progressDialog = new LoadingDialog(context);
+			final CustomLoadingDialog progressDialog = new CustomLoadingDialog(context);
 			progressDialog.show();
 
 			new Thread(new Runnable() {
@@ -27,7 +30,7 @@ public class PasswordRecoveryHelper {
 		}
 	}
 
-	private static void sendPasswordRequest(final LoadingDialog progressDialog,
+	private static void sendPasswordRequest(final CustomLoadingDialog progressDialog,
 			final Dialog dialog, final Context context, final String email,
 			final String password, final boolean isReset) {
 		Handler errorHandler = new Handler(Looper.getMainLooper()) {
@@ -39,10 +42,10 @@ public class PasswordRecoveryHelper {
 		try {
 			JSONObject details = null;
 			if (!isReset) {
-				details = ApiClient.postRequest("recoveryPassword", new ApiParam("email", email),
-						new ApiParam("password", password));
+				details = AlarmApi.postRequest("recoveryPassword", new ParamBean("email", email),
+						new ParamBean("password", password));
 			} else {
-				details = ApiClient.postRequest("resetPassword", new ApiParam("email", email));
+				details = AlarmApi.postRequest("resetPassword", new ParamBean("email", email));
 			}
 			if (details.optBoolean("success")) {
 				new Handler(Looper.getMainLooper()) {
@@ -56,17 +59,17 @@ public class PasswordRecoveryHelper {
 			} else {
 				if (details.getString("message").equals("INVALIDUSER")) {
 					Message msg = new Message();
-					msg.obj = context.getText(AppResources.StringRes.email_invalido);
+					msg.obj = context.getText(R.string.email_invalido);
 					errorHandler.sendMessage(msg);
 				} else {
 					Message msg = new Message();
-					msg.obj = context.getText(AppResources.StringRes.sem_conexao);
+					msg.obj = context.getText(R.string.sem_conexao);
 					errorHandler.sendMessage(msg);
 				}
 			}
 		} catch (Exception e) {
 			Message msg = new Message();
-			msg.obj = context.getText(AppResources.StringRes.sem_conexao);
+			msg.obj = context.getText(R.string.sem_conexao);
 			errorHandler.sendMessage(msg);
 		} finally {
 			progressDialog.dismiss();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.utils.ParamBean;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
@@ -19,7 +20,7 @@ public class PromoCodeTask extends AsyncTask<String, Void, Integer> {
     }
 
     protected Integer verifyPromoCode(String... params) {
-        JSONObject result = ApiClient.postRequest("verifyPromotionCode", new ApiParam("imei", imei), new ApiParam("code", params[0]));
+        JSONObject result = AlarmApi.postRequest("verifyPromotionCode", new ParamBean("imei", imei), new ParamBean("code", params[0]));
         return result.optInt("status", 0);
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.common.AlarmDBHelper;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -7,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -67,10 +69,10 @@ public class PurchaseManager implements StateMonitor {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             statusReceiver = new StatusReceiver();
-            context.registerReceiver(statusReceiver, new IntentFilter(StatusReceiver.class.getName()), null, null);
+            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(statusReceiver, new IntentFilter(StatusReceiver.class.getName()), null, null, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(statusReceiver, new IntentFilter(StatusReceiver.class.getName()), null, null);
 
             Intent i = new Intent(StatusReceiver.class.getName());
-            alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
+            alarmIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
             if (immediate)
                 am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
             else
@@ -194,7 +196,7 @@ public class PurchaseManager implements StateMonitor {
                 }
 
                 if (!purchase.isAutoRenewing()) {
-                    AlarmDatabase db = new AlarmDatabase(context);
+                    AlarmDBHelper db = new AlarmDBHelper(context);
                     db.insertSubHistory(purchase.getOrderId(), purchase.getPurchaseTime());
                 }
 

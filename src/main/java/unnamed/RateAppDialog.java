@@ -1,5 +1,7 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
+import com.tjeannin.apprate.AppRate;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -9,14 +11,14 @@ import android.widget.Button;
 import android.widget.Toast;
 
 public class RateAppDialog extends CloseableDialog implements View.OnClickListener {
-	Button rateButton = (Button) this.findViewById(AppResources.IdRes.btnRate);
-	Button feedbackButton = (Button) this.findViewById(AppResources.IdRes.btnFeedback);
-	Button closeButton2 = (Button) this.findViewById(AppResources.IdRes.btnClose2);
-	Button alreadyRatedButton = (Button) this.findViewById(AppResources.IdRes.btnAlreadyRated);
-	Button otherAppsButton = (Button) this.findViewById(AppResources.IdRes.btnCheckoutOtherApps);
+	Button rateButton = (Button) this.findViewById(R.id.btnRate);
+	Button feedbackButton = (Button) this.findViewById(R.id.btnFeedback);
+	Button closeButton2 = (Button) this.findViewById(R.id.btnClose2);
+	Button alreadyRatedButton = (Button) this.findViewById(R.id.btnAlreadyRated);
+	Button otherAppsButton = (Button) this.findViewById(R.id.btnCheckoutOtherApps);
 
 	public RateAppDialog(final Context context) {
-		super(context, AppResources.LayoutRes.rate_view);
+		super(context, R.layout.rate_view);
 
 		rateButton.setOnClickListener(this);
 		feedbackButton.setOnClickListener(this);
@@ -27,7 +29,7 @@ public class RateAppDialog extends CloseableDialog implements View.OnClickListen
 
 	@Override
 	protected void onCloseClicked() {
-		RatePrompt.markPrompted(context);
+		AppRate.closeRateDialog(context);
 	}
 
 	public void onClick(View v) {
@@ -44,17 +46,17 @@ public class RateAppDialog extends CloseableDialog implements View.OnClickListen
 							.show();
 				}
 			}
-			RatePrompt.markPrompted(context);
+			AppRate.closeRateDialog(context);
 		} else if (v == feedbackButton) {
 			new FeedbackDialog(context).show();
-			RatePrompt.markPrompted(context);
+			AppRate.closeRateDialog(context);
 		} else if (v == alreadyRatedButton) {
-			RatePrompt.markRated(context);
+			AppRate.stopShowAgain(context);
 		} else if (v == otherAppsButton) {
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.app-developer.example")));
-			RatePrompt.markPrompted(context);
+			AppRate.closeRateDialog(context);
 		} else if (v == closeButton2) {
-			RatePrompt.markPrompted(context);
+			AppRate.closeRateDialog(context);
 		}
 		this.dismiss();
 	}

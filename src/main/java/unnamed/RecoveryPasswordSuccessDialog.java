@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -20,11 +21,11 @@ public class RecoveryPasswordSuccessDialog extends Dialog {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setCancelable(true);
 
-		super.setContentView(AppResources.LayoutRes.recovery_password_success);
+		super.setContentView(R.layout.recovery_password_success);
 
 		messageText = (TextView) this
-				.findViewById(AppResources.IdRes.txtSuccess);
-		doneButton = (Button) this.findViewById(AppResources.IdRes.btnDone);
+				.findViewById(R.id.txtSuccess);
+		doneButton = (Button) this.findViewById(R.id.btnDone);
 
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(),
 				"fonts/begas.ttf");
@@ -32,7 +33,7 @@ public class RecoveryPasswordSuccessDialog extends Dialog {
 		doneButton.setTypeface(typeface);
 
 		new AlarmSettings(context);
-		String message = context.getText(AppResources.StringRes.recovery_password) + " " + email;
+		String message = context.getText(R.string.recovery_password) + " " + email;
 		messageText.setText(message);
 
 		this.doneButton.setOnClickListener(new View.OnClickListener() {

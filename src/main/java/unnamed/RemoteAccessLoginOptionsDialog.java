@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
@@ -7,11 +8,11 @@ import android.view.View;
 import android.widget.Button;
 
 public class RemoteAccessLoginOptionsDialog extends CloseableDialog {
-	Button activateButton = (Button) findViewById(AppResources.IdRes.btnActivate);
-	Button loginWithoutAdminButton = (Button) findViewById(AppResources.IdRes.btnLoginWithoutAdmin);
+	Button activateButton = (Button) findViewById(R.id.btnActivate);
+	Button loginWithoutAdminButton = (Button) findViewById(R.id.btnLoginWithoutAdmin);
 
 	public RemoteAccessLoginOptionsDialog(final Context context, final DialogActionListener listener) {
-		super(context, AppResources.LayoutRes.remote_access_login_options);
+		super(context, R.layout.remote_access_login_options);
 
 		Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
 

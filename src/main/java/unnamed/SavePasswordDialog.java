@@ -1,5 +1,7 @@
 package unnamed;
 
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
@@ -28,7 +30,7 @@ public class SavePasswordDialog extends CloseableDialog {
 
     Button doneButton;
 
-    LoadingDialog loadingDialog;
+    CustomLoadingDialog loadingDialog;
     /**
      * Set once the no-email warning has been shown, so the next click with an empty email saves
      * instead of warning again.
@@ -36,19 +38,19 @@ public class SavePasswordDialog extends CloseableDialog {
     boolean warningShown;
 
     public SavePasswordDialog(final Context context) {
-        super(context, AppResources.LayoutRes.save_password_dialog);
+        super(context, R.layout.save_password_dialog);
 
-        loadingDialog = new LoadingDialog(context);
-        passwordLabel = (TextView) findViewById(AppResources.IdRes.txtPassword);
-        repeatPasswordLabel = (TextView) findViewById(AppResources.IdRes.txtRepeatPassword);
-        emailLabel = (TextView) findViewById(AppResources.IdRes.txtEmail);
+        loadingDialog = new CustomLoadingDialog(context);
+        passwordLabel = (TextView) findViewById(R.id.txtPassword);
+        repeatPasswordLabel = (TextView) findViewById(R.id.txtRepeatPassword);
+        emailLabel = (TextView) findViewById(R.id.txtEmail);
 
-        passwordField = (EditText) findViewById(AppResources.IdRes.password);
-        repeatPasswordField = (EditText) findViewById(AppResources.IdRes.repeatPassword);
-        emailField = (EditText) findViewById(AppResources.IdRes.email);
-        helpEmailIcon = (ImageView) findViewById(AppResources.IdRes.helpEmail);
+        passwordField = (EditText) findViewById(R.id.password);
+        repeatPasswordField = (EditText) findViewById(R.id.repeatPassword);
+        emailField = (EditText) findViewById(R.id.email);
+        helpEmailIcon = (ImageView) findViewById(R.id.helpEmail);
 
-        doneButton = (Button) findViewById(AppResources.IdRes.btnDone);
+        doneButton = (Button) findViewById(R.id.btnDone);
 
         final Typeface face  = Typeface.createFromAsset(context.getAssets(),
                 "fonts/begas.ttf");
@@ -89,7 +91,7 @@ public class SavePasswordDialog extends CloseableDialog {
 
             @Override
             public void onClick(View v) {
-                CommonUtils.showHelp(context,  context.getResources().getString(AppResources.StringRes.warning_no_email));
+                CommonUtils.showHelp(context,  context.getResources().getString(R.string.warning_no_email));
             }
         });
     }
@@ -105,7 +107,7 @@ public class SavePasswordDialog extends CloseableDialog {
             repeatPasswordField.getText().toString() != null &&
                 !repeatPasswordField.getText().toString().equals("") &&
             !passwordField.getText().toString().equals(repeatPasswordField.getText().toString())) {
-            CommonUtils.showHelp(context, context.getResources().getString(AppResources.StringRes.password_dif));
+            CommonUtils.showHelp(context, context.getResources().getString(R.string.password_dif));
             return;
         }
 
@@ -124,7 +126,7 @@ public class SavePasswordDialog extends CloseableDialog {
     private boolean validateEmail() {
         if (emailField.getText().length() > 0) {
             if (!CommonUtils.isValidEmail(emailField.getText())) {
-                CommonUtils.showHelp(context, context.getResources().getString(AppResources.StringRes.email_invalido));
+                CommonUtils.showHelp(context, context.getResources().getString(R.string.email_invalido));
                 return false;
             }
         }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.utils.ParamBean;
+import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -13,20 +16,20 @@ import android.widget.EditText;
 import org.json.JSONObject;
 
 public class SmsActiveCodeDialog extends CloseableDialog {
-	private EditText smsCodeInput = (EditText) findViewById(AppResources.IdRes.smsActiveCode);
+	private EditText smsCodeInput = (EditText) findViewById(R.id.smsActiveCode);
 	private Button doneButton;
-	LoadingDialog progressDialog;
+	CustomLoadingDialog progressDialog;
 
 	Handler resultHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				// Case fails
-				CommonUtils.showHelp(getContext(), getContext().getString(AppResources.StringRes.fail_save_sms_code));
+				CommonUtils.showHelp(getContext(), getContext().getString(R.string.fail_save_sms_code));
 			} else if (msg.what == 1) {
 				// Case success: show the message and dismiss once it is closed
 				CommonUtils.showHelpDialog(getContext(), getContext()
-						.getString(AppResources.StringRes.sms_updated), new OnDismissListener() {
+						.getString(R.string.sms_updated), new OnDismissListener() {
 
 					public void onDismiss(DialogInterface dialog) {
 						SmsActiveCodeDialog.this.dismiss();
@@ -37,17 +40,17 @@ public class SmsActiveCodeDialog extends CloseableDialog {
 	};
 
 	public SmsActiveCodeDialog(final Context context, final AlarmSettings settings) {
-		super(context, AppResources.LayoutRes.sms_active_code_dialog);
+		super(context, R.layout.sms_active_code_dialog);
 		smsCodeInput.setText(settings.smsActiveCode);
-		this.doneButton = (Button) this.findViewById(AppResources.IdRes.btnDone);
-		this.progressDialog = new LoadingDialog(context);
+		this.doneButton = (Button) this.findViewById(R.id.btnDone);
+		this.progressDialog = new CustomLoadingDialog(context);
 
 		this.doneButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				final String smsCode = smsCodeInput.getText().toString();
 				if (!TextUtils.isEmpty(smsCode) && smsCode.split(" ").length < 2) {
-					CommonUtils.showHelp(context, context.getString(AppResources.StringRes.sms_too_short));
+					CommonUtils.showHelp(context, context.getString(R.string.sms_too_short));
 				} else {
 					if (!smsCode.equals(settings.smsActiveCode)) {
 						if (CommonUtils.isNetworkAvailable(context)) {
@@ -56,10 +59,10 @@ public class SmsActiveCodeDialog extends CloseableDialog {
 							new Thread() {
 								@Override
 								public void run() {
-									JSONObject response = ApiClient.postRequest(
+									JSONObject response = AlarmApi.postRequest(
 											"updateSMSActiveCode",
-											new ApiParam("imei", CommonUtils.getDeviceId(context)),
-											new ApiParam("smsActiveCode", smsCode));
+											new ParamBean("imei", CommonUtils.getDeviceId(context)),
+											new ParamBean("smsActiveCode", smsCode));
 
 									Message msg = Message.obtain();
 
@@ -78,7 +81,7 @@ public class SmsActiveCodeDialog extends CloseableDialog {
 								}
 							}.start();
 						} else {
-							CommonUtils.showHelp(context, context.getString(AppResources.StringRes.fail_save_sms_code));
+							CommonUtils.showHelp(context, context.getString(R.string.fail_save_sms_code));
 						}
 					} else {
 						dismiss();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.R;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -20,7 +22,7 @@ public class SubscriptionDialog extends Dialog {
     Context context;
     Button confirmButton, cancelButton, learnMoreButton;
     EditText promoCodeInput;
-    LoadingDialog loadingDialog;
+    CustomLoadingDialog loadingDialog;
     RadioGroup optionGroup;
 
     public SubscriptionDialog(final Activity activity) {
@@ -31,7 +33,7 @@ public class SubscriptionDialog extends Dialog {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         context = activity;
-        this.loadingDialog = new LoadingDialog(context);
+        this.loadingDialog = new CustomLoadingDialog(context);
         initView();
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -28,12 +29,12 @@ public class WarningNoEmailDialog extends Dialog {
         // content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(true);
-        setContentView(AppResources.LayoutRes.warning_no_email);
+        setContentView(R.layout.warning_no_email);
 
         this.context = context;
-        titleLabel = (TextView) findViewById(AppResources.IdRes.txtwarn);
-        messageLabel = (TextView) findViewById(AppResources.IdRes.txttext);
-        backButton = (Button) findViewById(AppResources.IdRes.btnBack);
+        titleLabel = (TextView) findViewById(R.id.txtwarn);
+        messageLabel = (TextView) findViewById(R.id.txttext);
+        backButton = (Button) findViewById(R.id.btnBack);
 
         final Typeface face  = Typeface.createFromAsset(context.getAssets(),
                 "fonts/begas.ttf");

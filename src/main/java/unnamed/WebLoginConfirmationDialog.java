@@ -1,5 +1,8 @@
 package unnamed;
 
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.utils.ParamBean;
+import br.com.telvonex.alarme.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,16 +29,16 @@ public class WebLoginConfirmationDialog extends CloseableDialog {
 
 
     Button okButton;
-    LoadingDialog loadingDialog;
+    CustomLoadingDialog loadingDialog;
 
     public WebLoginConfirmationDialog(final Context context, final DialogActionListener listener) {
-        super(context, AppResources.LayoutRes.web_login_confirmation);
+        super(context, R.layout.web_login_confirmation);
 
         this.listener = listener;
-        loadingDialog = new LoadingDialog(context);
-        codeLabel = (TextView) findViewById(AppResources.IdRes.txtCode);
-        codeField = (EditText) findViewById(AppResources.IdRes.verificationCode);
-        okButton = (Button) findViewById(AppResources.IdRes.btnOK);
+        loadingDialog = new CustomLoadingDialog(context);
+        codeLabel = (TextView) findViewById(R.id.txtCode);
+        codeField = (EditText) findViewById(R.id.verificationCode);
+        okButton = (Button) findViewById(R.id.btnOK);
 
         final Typeface face  = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
 
@@ -50,7 +53,7 @@ public class WebLoginConfirmationDialog extends CloseableDialog {
                 // An empty code is rejected before any request is made or the loading indicator is
                 // shown.
                 if (codeField.getText().toString().length() <= 0) {
-                    CommonUtils.showHelp(context,  context.getResources().getString(AppResources.StringRes.web_wrong_key));
+                    CommonUtils.showHelp(context,  context.getResources().getString(R.string.web_wrong_key));
                     return;
                 }
 
@@ -116,9 +119,9 @@ public class WebLoginConfirmationDialog extends CloseableDialog {
         try {
             AlarmSettings session = new AlarmSettings(context);
 
-            JSONObject response = WebApi.postRequest("confirmUser",
-                    new ApiParam("confirmationCode", codeField.getText().toString().toLowerCase()),
-                    new ApiParam("email", session.webEmail));
+            JSONObject response = AlarmApi.postRequest("confirmUser",
+                    new ParamBean("confirmationCode", codeField.getText().toString().toLowerCase()),
+                    new ParamBean("email", session.webEmail));
 
             if (response.optBoolean("success")) {
                 session.setWebConfirmed(true);
@@ -130,13 +133,13 @@ public class WebLoginConfirmationDialog extends CloseableDialog {
             }
             // erro, codigo invalido
             Message message = new Message();
-            message.obj = context.getText(AppResources.StringRes.web_wrong_key);
+            message.obj = context.getText(R.string.web_wrong_key);
             errorHandler.sendMessage(message);
 
         } catch (final Exception exception) {
             // Houve um erro ao postRequest
             Message message = new Message();
-            message.obj = context.getText(AppResources.StringRes.sem_conexao);
+            message.obj = context.getText(R.string.sem_conexao);
             errorHandler.sendMessage(message);
         }
         finally {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -26,12 +27,12 @@ public class WebLoginConfirmationSuccessDialog extends Dialog {
         // Must precede setContentView, because features cannot be requested after content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setCancelable(true);
-        setContentView(AppResources.LayoutRes.web_login_confirmation_success);
+        setContentView(R.layout.web_login_confirmation_success);
 
         this.context = context;
 
-        successLabel = (TextView) findViewById(AppResources.IdRes.txtSuccess);
-        doneButton = (Button) findViewById(AppResources.IdRes.btnDone);
+        successLabel = (TextView) findViewById(R.id.txtSuccess);
+        doneButton = (Button) findViewById(R.id.btnDone);
 
         final Typeface face  = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
 

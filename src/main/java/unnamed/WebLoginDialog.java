@@ -1,5 +1,8 @@
 package unnamed;
 
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.utils.ParamBean;
+import br.com.telvonex.alarme.R;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -62,7 +65,7 @@ public class WebLoginDialog extends CloseableDialog {
 
     TelephonyManager telephonyManager;
 
-    LoadingDialog loadingDialog;
+    CustomLoadingDialog loadingDialog;
 
     String googleAccount;
 
@@ -75,34 +78,34 @@ public class WebLoginDialog extends CloseableDialog {
     DialogActionListener listener;
 
     public WebLoginDialog(final Context context, final DialogActionListener listener) {
-        super(context, AppResources.LayoutRes.web_login);
+        super(context, R.layout.web_login);
 
         this.listener = listener;
         session = new AlarmSettings(context);
-        loadingDialog = new LoadingDialog(this.context);
+        loadingDialog = new CustomLoadingDialog(this.context);
 
-        imeiLabel = (TextView) findViewById(AppResources.IdRes.txtIMEI);
+        imeiLabel = (TextView) findViewById(R.id.txtIMEI);
 
-        nameLabel = (TextView) findViewById(AppResources.IdRes.txtName);
-        emailLabel = (TextView) findViewById(AppResources.IdRes.txtEmail);
-        passwordLabel = (TextView) findViewById(AppResources.IdRes.txtPassword);
-        loginLabel = (TextView) findViewById(AppResources.IdRes.txtLogin);
-        orLabel = (TextView) findViewById(AppResources.IdRes.txtOr);
-        nameField = (EditText) findViewById(AppResources.IdRes.name);
-        emailField = (EditText) findViewById(AppResources.IdRes.email);
-        passwordField = (EditText) findViewById(AppResources.IdRes.password);
+        nameLabel = (TextView) findViewById(R.id.txtName);
+        emailLabel = (TextView) findViewById(R.id.txtEmail);
+        passwordLabel = (TextView) findViewById(R.id.txtPassword);
+        loginLabel = (TextView) findViewById(R.id.txtLogin);
+        orLabel = (TextView) findViewById(R.id.txtOr);
+        nameField = (EditText) findViewById(R.id.name);
+        emailField = (EditText) findViewById(R.id.email);
+        passwordField = (EditText) findViewById(R.id.password);
 
         //sign up
-        signUpButton = (Button) findViewById(AppResources.IdRes.btnSignUP);
+        signUpButton = (Button) findViewById(R.id.btnSignUP);
 
-        resetPasswordLayout = (LinearLayout) findViewById(AppResources.IdRes.resetPasswordLayout);
-        oldPasswordField = (EditText) findViewById(AppResources.IdRes.oldPassword);
-        newPasswordField = (EditText) findViewById(AppResources.IdRes.newPassword);
-        repeatNewPasswordField = (EditText) findViewById(AppResources.IdRes.repeatNewPassword);
+        resetPasswordLayout = (LinearLayout) findViewById(R.id.resetPasswordLayout);
+        oldPasswordField = (EditText) findViewById(R.id.oldPassword);
+        newPasswordField = (EditText) findViewById(R.id.newPassword);
+        repeatNewPasswordField = (EditText) findViewById(R.id.repeatNewPassword);
 
-        emailLoginField = (EditText) findViewById(AppResources.IdRes.emailLogin);
-        passwordLoginField = (EditText) findViewById(AppResources.IdRes.passwordLogin);
-        recoveryLink = (TextView) findViewById(AppResources.IdRes.txtRecoveryPassword);
+        emailLoginField = (EditText) findViewById(R.id.emailLogin);
+        passwordLoginField = (EditText) findViewById(R.id.passwordLogin);
+        recoveryLink = (TextView) findViewById(R.id.txtRecoveryPassword);
 
         recoveryLink.setOnClickListener(new View.OnClickListener() {
 
@@ -113,7 +116,7 @@ public class WebLoginDialog extends CloseableDialog {
             }
         });
 
-        loginButton = (Button) findViewById(AppResources.IdRes.btnLogin);
+        loginButton = (Button) findViewById(R.id.btnLogin);
 
         final Typeface face  = Typeface.createFromAsset(context.getAssets(), "fonts/begas.ttf");
 
@@ -132,9 +135,9 @@ public class WebLoginDialog extends CloseableDialog {
             emailField.setText(session.webEmail);
             emailField.setEnabled(false);
             nameField.setEnabled(false);
-            signUpButton.setText(AppResources.StringRes.change_password);
+            signUpButton.setText(R.string.change_password);
 
-            loginButton.setText(AppResources.StringRes.web_user_signout);
+            loginButton.setText(R.string.web_user_signout);
             loginLabel.setVisibility(View.GONE);
             orLabel.setVisibility(View.GONE);
             passwordLabel.setVisibility(View.GONE);
@@ -203,7 +206,7 @@ public class WebLoginDialog extends CloseableDialog {
                     if (passwordLoginField.getText() == null ||
                         passwordLoginField.getText().length() <= 0 ||
                         !isValidEmail(emailLoginField.getText().toString())) {
-                        CommonUtils.showHelp(context, context.getText(AppResources.StringRes.web_email_password).toString());
+                        CommonUtils.showHelp(context, context.getText(R.string.web_email_password).toString());
                         return;
                     }
 
@@ -226,8 +229,8 @@ public class WebLoginDialog extends CloseableDialog {
                     // Clears the stored account, then resets the form to sign-up mode.
                     session.setWebAccount(null, null, false, null,  null);
 
-                    loginButton.setText(AppResources.StringRes.web_user_signin);
-                    signUpButton.setText(AppResources.StringRes.web_login);
+                    loginButton.setText(R.string.web_user_signin);
+                    signUpButton.setText(R.string.web_login);
                     emailField.setEnabled(true);
                     nameField.setEnabled(true);
                     nameField.setText("");
@@ -300,7 +303,7 @@ public class WebLoginDialog extends CloseableDialog {
                 passwordField.getText() == null || passwordField.getText().length() <= 0 ||
                 !isValidEmail(emailField.getText().toString())) {
 
-                CommonUtils.showHelp(context, context.getText(AppResources.StringRes.web_email_password));
+                CommonUtils.showHelp(context, context.getText(R.string.web_email_password));
                 return false;
             }
             return true;
@@ -310,13 +313,13 @@ public class WebLoginDialog extends CloseableDialog {
             TextUtils.isEmpty(newPasswordField.getText()) ||
             TextUtils.isEmpty(repeatNewPasswordField.getText())) {
 
-            CommonUtils.showHelp(context, context.getText(AppResources.StringRes.password_empty));
+            CommonUtils.showHelp(context, context.getText(R.string.password_empty));
             return false;
         }
 
         if (!newPasswordField.getText().toString().equals(repeatNewPasswordField.getText().toString())) {
 
-            CommonUtils.showHelp(context, context.getText(AppResources.StringRes.password_dif));
+            CommonUtils.showHelp(context, context.getText(R.string.password_dif));
             return false;
         }
         return true;
@@ -376,10 +379,10 @@ public class WebLoginDialog extends CloseableDialog {
      */
     private void changePassword() {
         try {
-            JSONObject response = WebApi.postRequest("changePassword",
-                    new ApiParam("email", emailField.getText().toString()),
-                    new ApiParam("oldPassword", oldPasswordField.getText().toString()),
-                    new ApiParam("newPassword", newPasswordField.getText().toString()));
+            JSONObject response = AlarmApi.postRequest("changePassword",
+                    new ParamBean("email", emailField.getText().toString()),
+                    new ParamBean("oldPassword", oldPasswordField.getText().toString()),
+                    new ParamBean("newPassword", newPasswordField.getText().toString()));
 
 
             if (response.optBoolean("success")) {
@@ -407,14 +410,14 @@ public class WebLoginDialog extends CloseableDialog {
             if ("INVALIDUSER".equals(response.getString("message"))) {
                 // Invalid user
                 Message message = new Message();
-                message.obj = context.getText(AppResources.StringRes.web_user_notfound);
+                message.obj = context.getText(R.string.web_user_notfound);
                 errorHandler.sendMessage(message);
                 return;
             }
         } catch (final Exception exception) {
             // Houve um erro ao postRequest
             Message message = new Message();
-            message.obj = context.getText(AppResources.StringRes.sem_conexao);
+            message.obj = context.getText(R.string.sem_conexao);
             errorHandler.sendMessage(message);
 
         }
@@ -435,7 +438,7 @@ public class WebLoginDialog extends CloseableDialog {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             long firstInstallTime = packageInfo.firstInstallTime;
             Date d = new Date(firstInstallTime);
-            String firstInstalledDate = DateHelper.format(DateHelper.adjustForTimeZone(d));
+            String firstInstalledDate = DateUtils.format(DateUtils.adjustForTimeZone(d));
 
             // obtem codigo do pais
             final TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -455,15 +458,15 @@ public class WebLoginDialog extends CloseableDialog {
                 isPhone = true;
             }
 
-            JSONObject response = WebApi.postRequest("newaccount",
-                    new ApiParam("imei", CommonUtils.getDeviceId(context)),
-                    new ApiParam("name", nameField.getText().toString()),
-                    new ApiParam("email", emailField.getText().toString()),
-                    new ApiParam("password", passwordField.getText().toString()),
-                    new ApiParam("device", CommonUtils.getDeviceModel(context)),
-                    new ApiParam("countryCode", countryCode),
-                    new ApiParam("firstInstalledDate", firstInstalledDate),
-                    new ApiParam("isPhone", Boolean.toString(isPhone)));
+            JSONObject response = AlarmApi.postRequest("newaccount",
+                    new ParamBean("imei", CommonUtils.getDeviceId(context)),
+                    new ParamBean("name", nameField.getText().toString()),
+                    new ParamBean("email", emailField.getText().toString()),
+                    new ParamBean("password", passwordField.getText().toString()),
+                    new ParamBean("device", CommonUtils.getDeviceModel(context)),
+                    new ParamBean("countryCode", countryCode),
+                    new ParamBean("firstInstalledDate", firstInstalledDate),
+                    new ParamBean("isPhone", Boolean.toString(isPhone)));
 
             if (response.optBoolean("success")) {
                 // Stored with confirmed set to false, so the account stays unconfirmed until the
@@ -477,12 +480,12 @@ public class WebLoginDialog extends CloseableDialog {
             }
 
             Message message = new Message();
-            message.obj = context.getText(AppResources.StringRes.web_user_already_exist);
+            message.obj = context.getText(R.string.web_user_already_exist);
             errorHandler.sendMessage(message);
         } catch (final Exception exception) {
             // Houve um erro ao postRequest
             Message message = new Message();
-            message.obj = context.getText(AppResources.StringRes.sem_conexao);
+            message.obj = context.getText(R.string.sem_conexao);
             errorHandler.sendMessage(message);
 
         }
@@ -504,12 +507,12 @@ public class WebLoginDialog extends CloseableDialog {
                 isPhone = true;
             }
 
-            JSONObject response = WebApi.postRequest("authLogin",
-                    new ApiParam("email", emailLoginField.getText().toString()),
-                    new ApiParam("password", passwordLoginField.getText().toString()),
-                    new ApiParam("imei", CommonUtils.getDeviceId(context)),
-                    new ApiParam("device", CommonUtils.getDeviceModel(context)),
-                    new ApiParam("isPhone", Boolean.toString(isPhone)));
+            JSONObject response = AlarmApi.postRequest("authLogin",
+                    new ParamBean("email", emailLoginField.getText().toString()),
+                    new ParamBean("password", passwordLoginField.getText().toString()),
+                    new ParamBean("imei", CommonUtils.getDeviceId(context)),
+                    new ParamBean("device", CommonUtils.getDeviceModel(context)),
+                    new ParamBean("isPhone", Boolean.toString(isPhone)));
 
             if (response.optBoolean("success")) {
 
@@ -525,7 +528,7 @@ public class WebLoginDialog extends CloseableDialog {
 
             // Invalid user
             Message message = new Message();
-            message.obj = context.getText(AppResources.StringRes.web_user_notfound);
+            message.obj = context.getText(R.string.web_user_notfound);
             errorHandler.sendMessage(message);
 
         }
@@ -533,7 +536,7 @@ public class WebLoginDialog extends CloseableDialog {
             // Houve um erro ao postRequest ou JSON em retorno invalido
 
             Message message = new Message();
-            message.obj = context.getText(AppResources.StringRes.sem_conexao);
+            message.obj = context.getText(R.string.sem_conexao);
             errorHandler.sendMessage(message);
         }
         finally {

@@ -1,5 +1,9 @@
 package unnamed;
 
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.adapter.PhotoItem;
+import br.com.telvonex.alarme.utils.ImageLoaderUtil;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
@@ -17,21 +21,21 @@ import java.util.Map;
  */
 public class ZoomImageDialog extends Dialog {
 
-    List<Photo> images;
+    List<PhotoItem> images;
 
     int startIndex;
 
-    public ZoomImageDialog(final Context context, List<Photo> images, final int startIndex) {
+    public ZoomImageDialog(final Context context, List<PhotoItem> images, final int startIndex) {
         super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
         setCancelable(true);
-        setContentView(AppResources.LayoutRes.zoom_image);
+        setContentView(R.layout.zoom_image);
 
-        getWindow().setWindowAnimations(AppResources.StyleRes.CustomDialog);
+        getWindow().setWindowAnimations(R.style.CustomDialog);
 
         this.images = images;
         this.startIndex = startIndex;
 
-        ViewPager viewPager = (ViewPager) findViewById(AppResources.IdRes.zoomImage);
+        ViewPager viewPager = (ViewPager) findViewById(R.id.zoomImage);
         viewPager.setAdapter(new ImagePagerAdapter());
         // Set after the adapter so the pager already has pages to move to.
         viewPager.setCurrentItem(startIndex);
@@ -72,7 +76,7 @@ public class ZoomImageDialog extends Dialog {
             if (imageView == null){
                 imageView = new ImageView(getContext());
 
-                ImageLoaderHolder.getImageLoader(getContext()).display("file://" + images.get(position).getPath(), imageView, (ImageLoadCallback) null);
+                ImageLoaderUtil.getImageLoader(getContext()).displayImage("file://" + images.get(position).getImagePath(), imageView, (ImageLoadingListener) null);
                 imageViews.put(position, imageView);
             }
 

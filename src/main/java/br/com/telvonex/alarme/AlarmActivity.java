@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
@@ -29,14 +30,17 @@ import android.widget.ImageView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.brisavio.alarm.lib.admin.AdminReceiver;
-import com.brisavio.alarm.lib.service.AlarmService;
 import com.brisavio.alarm.lib.service.LocationService;
+import com.tjeannin.apprate.AppRate;
+
+import br.com.telvonex.alarme.utils.ParamBean;
+
+import ly.count.android.api.Countly;
 
 import org.json.JSONObject;
 
 import unnamed.AlarmCallback;
 import unnamed.AlarmSettings;
-import unnamed.ApiParam;
 import unnamed.BroadcastActions;
 import unnamed.CommonUtils;
 import unnamed.AlarmApi;
@@ -44,10 +48,8 @@ import unnamed.LocationFinder;
 import unnamed.PasswordDialog;
 import unnamed.PurchaseManager;
 import unnamed.RateAppDialog;
-import unnamed.RatePrompt;
 import unnamed.StateListener;
 import unnamed.SubscriptionDialog;
-import unnamed.Analytics;
 
 public class AlarmActivity extends Activity {
 
@@ -64,7 +66,7 @@ public class AlarmActivity extends Activity {
 
     boolean bound;
     int configRequestCode = 111222;
-    AlarmService alarmService;
+    AlarmeService alarmService;
     int layoutIndex;
 
     public FrameLayout primaryFrame;
@@ -121,8 +123,8 @@ public class AlarmActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             bound = true;
-            AlarmService.LocalBinder binder = (AlarmService.LocalBinder) iBinder;
-            alarmService = binder.getService();
+            AlarmeService.LocalBinder binder = (AlarmeService.LocalBinder) iBinder;
+            alarmService = binder.getServerInstance();
             initViews();
             alarmService.setAlarmCallback(alarmStateListener);
         }
@@ -184,7 +186,7 @@ public class AlarmActivity extends Activity {
             new Thread() {
                 public void run() {
                     JSONObject returnedMessage = AlarmApi.postRequest("getSMSActiveCode",
-                            new ApiParam[]{new ApiParam("imei", CommonUtils.getDeviceId(AlarmActivity.this))});
+                            new ParamBean[]{new ParamBean("imei", CommonUtils.getDeviceId(AlarmActivity.this))});
                     try {
                         boolean success = returnedMessage.optBoolean("success");
                         if (success) {
@@ -207,11 +209,11 @@ public class AlarmActivity extends Activity {
             protected Void doInBackground(Void... params) {
                 try {
                     JSONObject json = AlarmApi.postRequest("registerDevice",
-                            new ApiParam[]{new ApiParam("imei", CommonUtils.getDeviceId(appContext))});
+                            new ParamBean[]{new ParamBean("imei", CommonUtils.getDeviceId(appContext))});
                     prefs.setClientId(json.optString("clientId"));
 
                     if (alarmService != null) {
-                        alarmService.reloadSettings();
+                        alarmService.updatePrefs();
                     }
                 } catch (Exception ex) {
                     Log.e("ALARM", ex.getMessage());
@@ -248,12 +250,12 @@ public class AlarmActivity extends Activity {
 
         PurchaseManager.getInstance(this).refreshStatus();
 
-        stopButton.setEnabled(alarmService.isArmed());
-        startButton.setEnabled(!alarmService.isArmed());
+        stopButton.setEnabled(alarmService.alarmStarted);
+        startButton.setEnabled(!alarmService.alarmStarted);
 
         if (lightView != null) {
             lightAnimation = (AnimationDrawable) lightView.getBackground();
-            if (alarmService.isArmed()) {
+            if (alarmService.alarmStarted) {
                 lightView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -266,10 +268,10 @@ public class AlarmActivity extends Activity {
         startButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.chargerLock && !alarmService.isPendingPowerAlarm()) {
+                if (prefs.chargerLock && !alarmService.isCharging) {
                     CommonUtils.showHelp(AlarmActivity.this, getString(R.string.charger_warning));
                 } else {
-                    alarmService.arm();
+                    alarmService.alarmON();
                     stopButton.setEnabled(true);
                     startButton.setEnabled(false);
                 }
@@ -279,7 +281,7 @@ public class AlarmActivity extends Activity {
         stopButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!alarmService.isArmed() && !alarmService.isRinging()) {
+                if (!alarmService.alarmStarted && !alarmService.alarmFired) {
                     return;
                 }
 
@@ -301,9 +303,9 @@ public class AlarmActivity extends Activity {
         logoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!alarmService.isArmed()) {
+                if (!alarmService.alarmStarted) {
                     try {
-                        Analytics.getInstance().trackEvent("ClickConfigOnLogo", 1);
+                        Countly.sharedInstance().recordEvent("ClickConfigOnLogo", 1);
                     } catch (Throwable t) {
                         Log.e("Alarme", t.toString());
                     }
@@ -316,9 +318,9 @@ public class AlarmActivity extends Activity {
         settingButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!alarmService.isArmed()) {
+                if (!alarmService.alarmStarted) {
                     try {
-                        Analytics.getInstance().trackEvent("ClickConfigOnSetting", 1);
+                        Countly.sharedInstance().recordEvent("ClickConfigOnSetting", 1);
                     } catch (Throwable t) {
                         Log.e("Alarme", t.toString());
                     }
@@ -331,7 +333,7 @@ public class AlarmActivity extends Activity {
         shareButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!alarmService.isArmed()) {
+                if (!alarmService.alarmStarted) {
                     Intent localIntent = new Intent("android.intent.action.SEND");
                     localIntent.setType("text/plain");
                     String str1 = getString(R.string.share_app_msg);
@@ -344,7 +346,7 @@ public class AlarmActivity extends Activity {
                     startActivity(Intent.createChooser(localIntent, ""));
 
                     try {
-                        Analytics.getInstance().trackEvent("ShareAntiTheftAlarm", 1);
+                        Countly.sharedInstance().recordEvent("ShareAntiTheftAlarm", 1);
                     } catch (Throwable t) {
                         Log.e("Alarme", t.toString());
                     }
@@ -355,15 +357,15 @@ public class AlarmActivity extends Activity {
 
     public void silenceAlarm() {
         if (alarmService != null) {
-            alarmService.startAlarm();
+            alarmService.forceAlarm();
         }
     }
 
     public void stopAlarm() {
-        if (alarmService == null || (!alarmService.isArmed() && !alarmService.isRinging())) {
+        if (alarmService == null || (!alarmService.alarmStarted && !alarmService.alarmFired)) {
             return;
         }
-        alarmService.stopAlarm();
+        alarmService.alarmOFF();
         stopButton.setEnabled(false);
         startButton.setEnabled(true);
     }
@@ -386,7 +388,7 @@ public class AlarmActivity extends Activity {
             }
 
             if (alarmService != null)
-                alarmService.reloadSettings();
+                alarmService.updatePrefs();
         } else if (requestCode == 99999
                 && !PurchaseManager.getInstance(this).handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
@@ -408,7 +410,7 @@ public class AlarmActivity extends Activity {
             registerDevice();
 
         try {
-            Intent intent = new Intent(this, AlarmService.class);
+            Intent intent = new Intent(this, AlarmeService.class);
             serviceName = startService(intent);
             bindService(intent, serviceConnection, 0);
         } catch (Exception e) {
@@ -419,15 +421,15 @@ public class AlarmActivity extends Activity {
         } catch (Exception e) {
         }
 
-        new RatePrompt(this).setThreshold(4L).setDialog(new RateAppDialog(this)).setCancelable(false).show();
+        new AppRate(this).setMinLaunchesUntilPrompt(4L).setCustomDialog(new RateAppDialog(this)).setCancelable(false).init();
 
 
         IntentFilter armFilter = new IntentFilter(BroadcastActions.getForceAlarmAction(this));
-        registerReceiver(stateReceiver, armFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, armFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, armFilter);
         IntentFilter disarmFilter = new IntentFilter(BroadcastActions.getTurnoffAlarmAction(this));
-        registerReceiver(stateReceiver, disarmFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, disarmFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, disarmFilter);
         IntentFilter updateLightFilter = new IntentFilter(BroadcastActions.getUpdateLightAction(this));
-        registerReceiver(stateReceiver, updateLightFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, updateLightFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, updateLightFilter);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -470,10 +472,10 @@ public class AlarmActivity extends Activity {
                 || keyCode == KeyEvent.KEYCODE_CALL || keyCode == KeyEvent.KEYCODE_ENDCALL
                 || keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_FOCUS
                 || keyCode == KeyEvent.KEYCODE_POWER || keyCode == KeyEvent.KEYCODE_SEARCH
-                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (alarmService != null) && alarmService.isRinging()) {
+                || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (alarmService != null) && alarmService.alarmFired) {
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_HOME && alarmService != null && !alarmService.isRinging()) {
+        if (keyCode == KeyEvent.KEYCODE_HOME && alarmService != null && !alarmService.alarmFired) {
             finish();
             return true;
         }
@@ -504,7 +506,7 @@ public class AlarmActivity extends Activity {
     protected void onStart() {
         super.onStart();
         try {
-            Analytics.getInstance().startSession();
+            Countly.sharedInstance().onStart();
         } catch (Throwable t) {
             Log.e("Alarme", t.toString());
         }
@@ -512,7 +514,7 @@ public class AlarmActivity extends Activity {
 
     protected void onStop() {
         try {
-            Analytics.getInstance().stopSession();
+            Countly.sharedInstance().onStop();
         } catch (Throwable t) {
             Log.e("Alarme", t.toString());
         }

@@ -43,6 +43,9 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import unnamed.AlarmCallback;
+import unnamed.BroadcastActions;
+
 /**
  * Anti-theft alarm service. Once armed it watches the accelerometer and, with chargerLock on, the
  * charger state. A trigger raises the music volume and shows a notification. After fireTime
@@ -85,6 +88,7 @@ public class AlarmeService extends Service implements SensorEventListener {
      * decide whether to shoot again.
      */
     int numberPhoto = 0;
+    AlarmCallback alarmCallback;
     
     
         
@@ -149,6 +153,11 @@ public class AlarmeService extends Service implements SensorEventListener {
         		alarmONHandler.sendMessageDelayed(new Message(), Integer.valueOf(prefs.activationTime)*1000);	
         	}
         }
+        if (alarmCallback != null) alarmCallback.onStateChanged(true);
+    }
+
+    public void setAlarmCallback(AlarmCallback alarmCallback) {
+    	this.alarmCallback = alarmCallback;
     }
     
     /**
@@ -337,7 +346,8 @@ public class AlarmeService extends Service implements SensorEventListener {
 	            Toast.makeText(AlarmeService.this,getText(R.string.alarme_service_ativado), Toast.LENGTH_SHORT).show();
 	            
 	            //Start light Blink in Alarm
-	            if (((Alarme)Alarme.ctx).light != null){
+	            sendBroadcast(new Intent(BroadcastActions.getUpdateLightAction(AlarmeService.this)).putExtra("on", true));
+	            if (Alarme.ctx != null && ((Alarme)Alarme.ctx).light != null){
 	            	((Alarme)Alarme.ctx).animationLight.setVisible(true, true);
 	            	((Alarme)Alarme.ctx).light.setVisibility(View.VISIBLE);
 	            }
@@ -552,6 +562,8 @@ public class AlarmeService extends Service implements SensorEventListener {
 				}
 			}
 		} catch (Exception e) {}
+		sendBroadcast(new Intent(BroadcastActions.getUpdateLightAction(this)).putExtra("on", false));
+		if (alarmCallback != null) alarmCallback.onStateChanged(false);
 		
 		mediaPlayer = prefs.mute?null:MediaPlayer.create(this, R.raw.desativanto);
 		if(mediaPlayer != null){
@@ -608,8 +620,8 @@ public class AlarmeService extends Service implements SensorEventListener {
         Intent mIntent = new Intent(this,Alarme.class);
         mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mIntent);
-        // Request code 0 with no flags, so a matching existing PendingIntent is reused.
-        PendingIntent contentIntent = PendingIntent.getActivity(Alarme.ctx, 0, i, 0);
+        // Request code 0 and only FLAG_IMMUTABLE, so a matching existing PendingIntent is reused.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(this, "Alarm",text, contentIntent);
         notificationManager.notify(R.string.alarme_service_disparado, notification);
     }

@@ -54,9 +54,9 @@ import java.io.File;
 import org.json.JSONObject;
 
 import unnamed.DialogActionListener;
-import unnamed.ChangePasswordDialog;
+import br.com.telvonex.alarme.dialog.ChangePassWordDialog;
 import unnamed.ConfirmDialog;
-import unnamed.LoadingDialog;
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
 import unnamed.DeviceAdminDialog;
 import unnamed.DeviceAdminLoginInfoDialog;
 import unnamed.PasswordDialog;
@@ -65,12 +65,12 @@ import unnamed.SavePasswordDialog;
 import unnamed.WebLoginConfirmationDialog;
 import unnamed.WebLoginDialog;
 import unnamed.StateListener;
-import unnamed.ApiParam;
+import br.com.telvonex.alarme.utils.ParamBean;
 import unnamed.AlarmFileStore;
 import unnamed.AlarmSettings;
-import unnamed.ApiClient;
+import unnamed.AlarmApi;
 import unnamed.CommonUtils;
-import unnamed.Analytics;
+import ly.count.android.api.Countly;
 import unnamed.PurchaseManager;
 import unnamed.SubscriptionDialog;
 
@@ -113,7 +113,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 	DevicePolicyManager devicePolicyManager;
 	ComponentName adminComponent;
 	
-	private LoadingDialog loadingDialog;
+	private CustomLoadingDialog loadingDialog;
 	private boolean emailVerificationPending;
 	private long lastVerificationTime;
 
@@ -254,10 +254,10 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 						// the top of this method until the text watcher clears it for a new
 						// address.
 						emailVerificationPending = true;
-						JSONObject jo = ApiClient.postRequest("sendVerificationCode",
-								new ApiParam("email", finalNewEmail),
-								new ApiParam("deviceId", CommonUtils.getDeviceId(ConfigurationActivity.this)),
-								new ApiParam("defaultEmail", finalDefaultEmail));
+						JSONObject jo = AlarmApi.postRequest("sendVerificationCode",
+								new ParamBean("email", finalNewEmail),
+								new ParamBean("deviceId", CommonUtils.getDeviceId(ConfigurationActivity.this)),
+								new ParamBean("defaultEmail", finalDefaultEmail));
 						Message msg;
 						
 						if (jo.optBoolean("success")) {
@@ -522,7 +522,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 		PurchaseManager.getInstance(this)
 				.addListener(verificationCallback);
 		
-		loadingDialog = new LoadingDialog(this);
+		loadingDialog = new CustomLoadingDialog(this);
 		premiumIcon = (ImageView) findViewById(R.id.premiumIcon);
 		adBannerIcon = (ImageView) findViewById(R.id.adBannerIcon);
 		adContainer = (RelativeLayout) findViewById(R.id.adContainer);
@@ -814,7 +814,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 					});
 					passwordDialog.show();
 				} else {
-					ChangePasswordDialog passwordDialog = new ChangePasswordDialog(
+					ChangePassWordDialog passwordDialog = new ChangePassWordDialog(
 							ConfigurationActivity.this);
 					passwordDialog.setOnDismissListener(new OnDismissListener() {
 						public void onDismiss(DialogInterface dialog) {
@@ -1268,7 +1268,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 		super.onStart();
 		
 		try {
-			Analytics.getInstance().activityStart();
+			Countly.sharedInstance().onStart();
 		} catch (Throwable error) {
 			Log.e("ConfigurationActivity", error.toString());
 		}
@@ -1277,7 +1277,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 	@Override
 	protected void onStop() {
 		try {
-			Analytics.getInstance().activityStop();
+			Countly.sharedInstance().onStop();
 		} catch (Throwable error) {
 			Log.e("ConfigurationActivity", error.toString());
 		}
@@ -1296,7 +1296,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 			// This only ever promotes the flag to verified. A false answer leaves it unchanged.
 			// The query runs even when settings.email is empty.
 			if (!settings.emailVerified) {
-				JSONObject info = ApiClient.postRequest("checkEmailVerification", new ApiParam("email", settings.email), new ApiParam("deviceId", CommonUtils.getDeviceId(ConfigurationActivity.this)));
+				JSONObject info = AlarmApi.postRequest("checkEmailVerification", new ParamBean("email", settings.email), new ParamBean("deviceId", CommonUtils.getDeviceId(ConfigurationActivity.this)));
 				
 				if (info.optBoolean("verified")) {
 					settings.setEmailVerified(true);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.brisavio.alarm.lib.service.AlarmSendService;
+import br.com.telvonex.alarme.AlarmSendService;
 
 public class NetworkReceiver extends BroadcastReceiver {
 

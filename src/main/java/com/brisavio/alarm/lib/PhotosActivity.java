@@ -20,14 +20,14 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import br.com.telvonex.alarme.R;
 import unnamed.DownloadAppDialog;
-import unnamed.ImageLoaderHolder;
+import br.com.telvonex.alarme.utils.ImageLoaderUtil;
 import unnamed.AlarmFileStore;
 import unnamed.CommonUtils;
-import unnamed.PhotoAdapter;
-import unnamed.ScrollPauseListener;
-import unnamed.Analytics;
+import br.com.telvonex.alarme.adapter.PhotosAdapter;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+import ly.count.android.api.Countly;
 import unnamed.ZoomImageDialog;
 
 /**
@@ -37,7 +37,7 @@ import unnamed.ZoomImageDialog;
 public class PhotosActivity extends Activity implements View.OnClickListener {
 
     private ImageView closeButton;
-    private PhotoAdapter photoAdapter;
+    private PhotosAdapter photoAdapter;
     private GridView gridGallery;
     private LinearLayout actionLayout;
     private LinearLayout shareLayout;
@@ -50,39 +50,39 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.gallery_layout);
+        setContentView(R.layout.gallery_layout);
 
-        actionLayout = (LinearLayout) findViewById(AppResources.IdRes.actionLayout);
-        shareLayout = (LinearLayout) findViewById(AppResources.IdRes.shareLayout);
+        actionLayout = (LinearLayout) findViewById(R.id.actionLayout);
+        shareLayout = (LinearLayout) findViewById(R.id.shareLayout);
 
-        closeButton = (ImageView) findViewById(AppResources.IdRes.btnClose);
+        closeButton = (ImageView) findViewById(R.id.btnClose);
         closeButton.setOnClickListener(this);
 
-        deleteButton = (ImageButton) findViewById(AppResources.IdRes.delete);
+        deleteButton = (ImageButton) findViewById(R.id.delete);
         deleteButton.setOnClickListener(this);
 
-        facebookButton = (ImageView) findViewById(AppResources.IdRes.facebook);
+        facebookButton = (ImageView) findViewById(R.id.facebook);
         facebookButton.setOnClickListener(this);
 
-        twitterButton = (ImageView) findViewById(AppResources.IdRes.twitter);
+        twitterButton = (ImageView) findViewById(R.id.twitter);
         twitterButton.setOnClickListener(this);
 
-        instagramButton = (ImageView) findViewById(AppResources.IdRes.instagram);
+        instagramButton = (ImageView) findViewById(R.id.instagram);
         instagramButton.setOnClickListener(this);
 
-        shareButton = (ImageView) findViewById(AppResources.IdRes.share);
+        shareButton = (ImageView) findViewById(R.id.share);
         shareButton.setOnClickListener(this);
 
-        gridGallery = (GridView) findViewById(AppResources.IdRes.gridGallery);
+        gridGallery = (GridView) findViewById(R.id.gridGallery);
         gridGallery.setFastScrollEnabled(true);
 
         // The same list backs the adapter and the zoom dialog, so a grid position is also the
         // dialog's start index.
         final List list = AlarmFileStore.loadAlarmItems(this);
 
-        photoAdapter = new PhotoAdapter(this, list);
+        photoAdapter = new PhotosAdapter(this, list);
 
-        ScrollPauseListener listener = new ScrollPauseListener(ImageLoaderHolder.getImageLoader(this), true, true);
+        PauseOnScrollListener listener = new PauseOnScrollListener(ImageLoaderUtil.getImageLoader(this), true, true);
         gridGallery.setOnScrollListener(listener);
         gridGallery.setAdapter(photoAdapter);
 
@@ -92,9 +92,9 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
                 // Selection mode is switched on first, so the first long press already selects the
                 // pressed item. Returning true consumes the press, so onItemClick does not toggle
                 // it again.
-                photoAdapter.setSelectionMode(true);
-                photoAdapter.toggleSelection(view, position);
-                if (photoAdapter.hasSelection()) {
+                photoAdapter.setShowCheckBox(true);
+                photoAdapter.changeSelection(view, position);
+                if (photoAdapter.isPhotoSelected()) {
                     showActionLayout();
                 } else {
                     hideActionLayout();
@@ -107,9 +107,9 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
         gridGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (photoAdapter.isSelectionMode()) {
-                    photoAdapter.toggleSelection(view, position);
-                    if (photoAdapter.hasSelection()) {
+                if (photoAdapter.isShowCheckBox()) {
+                    photoAdapter.changeSelection(view, position);
+                    if (photoAdapter.isPhotoSelected()) {
                         showActionLayout();
                     } else {
                         hideActionLayout();
@@ -126,8 +126,8 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        photoAdapter.clearItems();
-        ImageLoaderHolder.release();
+        photoAdapter.clear();
+        ImageLoaderUtil.destroyImageLoader();
     }
 
     @Override
@@ -136,11 +136,11 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
             finish();
         } else if (v == deleteButton) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(AppResources.StringRes.delete_photos_warning)
-                    .setPositiveButton(AppResources.StringRes.button_ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.delete_photos_warning)
+                    .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            photoAdapter.deleteSelected();
+                            photoAdapter.deletePhotos();
                             photoAdapter.notifyDataSetChanged();
                             // Setting the adapter again makes the grid rebuild every item view and
                             // scroll back to the top.
@@ -148,7 +148,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
                             hideActionLayout();
                         }
                     })
-                    .setNegativeButton(AppResources.StringRes.cancelar, null)
+                    .setNegativeButton(R.string.cancelar, null)
                     .show();
         } else if (v == shareButton) {
             sharePhotos();
@@ -167,10 +167,10 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
      * photo is sent: with several selected, the first one goes after the warning dialog closes.
      */
     private void sharePhotosTo(String packageName, String screenName) {
-        final ArrayList<Uri> uris = photoAdapter.getSelectedUris();
+        final ArrayList<Uri> uris = photoAdapter.getSelectedFile();
         // An empty selection only shows a hint.
         if (uris.size() == 0) {
-            CommonUtils.showHelp(this, getString(AppResources.StringRes.share_warning));
+            CommonUtils.showHelp(this, getString(R.string.share_warning));
         } else {
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
@@ -191,7 +191,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
 
             if (installed) {
                 if (uris.size() > 1) {
-                    String msg = getString(AppResources.StringRes.share_only_one_photo);
+                    String msg = getString(R.string.share_only_one_photo);
                     // Sharing runs from the dismiss listener, so it happens however the warning is
                     // closed.
                     CommonUtils.showHelpDialog(this, msg, new DialogInterface.OnDismissListener() {
@@ -200,11 +200,11 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
                             intent.setPackage(pkgName);
                             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                             // With the package set, the chooser offers only that app's activities.
-                            startActivity(Intent.createChooser(intent, getString(AppResources.StringRes.share_it)));
+                            startActivity(Intent.createChooser(intent, getString(R.string.share_it)));
                             try {
                                 // Tracking errors are caught so analytics cannot crash the share
                                 // flow.
-                                Analytics.getInstance().trackEvent("ShareTo" + screenName, 1);
+                                Countly.sharedInstance().recordEvent("ShareTo" + screenName, 1);
                             } catch (Throwable e) {
                                 Log.e("PhotosActivity", e.toString());
                             }
@@ -213,9 +213,9 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
                 } else {
                     intent.setPackage(pkgName);
                     intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
-                    startActivity(Intent.createChooser(intent, getString(AppResources.StringRes.share_it)));
+                    startActivity(Intent.createChooser(intent, getString(R.string.share_it)));
                     try {
-                        Analytics.getInstance().trackEvent("ShareTo" + screenName, 1);
+                        Countly.sharedInstance().recordEvent("ShareTo" + screenName, 1);
                     } catch (Throwable e) {
                         Log.e("PhotosActivity", e.toString());
                     }
@@ -231,7 +231,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
         super.onStart();
         try {
             // Analytics failures are only logged, so they cannot break the lifecycle callbacks.
-            Analytics.getInstance().activityStart();
+            Countly.sharedInstance().onStart();
         } catch (Throwable e) {
             Log.e("PhotosActivity", e.toString());
         }
@@ -242,7 +242,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
         // Stop is reported before super.onStop, mirroring onStart, which reports after
         // super.onStart.
         try {
-            Analytics.getInstance().activityStop();
+            Countly.sharedInstance().onStop();
         } catch (Throwable e) {
             Log.e("PhotosActivity", e.toString());
         }
@@ -256,7 +256,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
     private void showActionLayout() {
         if (actionLayout.getVisibility() != View.VISIBLE) {
             actionLayout.setVisibility(View.VISIBLE);
-            Animation anim2Bottom = AnimationUtils.loadAnimation(this, AppResources.AnimRes.in_bottom2top);
+            Animation anim2Bottom = AnimationUtils.loadAnimation(this, R.anim.in_bottom2top);
             actionLayout.setAnimation(anim2Bottom);
         }
     }
@@ -266,7 +266,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
      */
     private void hideActionLayout() {
         if (actionLayout.getVisibility() != View.GONE) {
-            Animation anim2Top = AnimationUtils.loadAnimation(this, AppResources.AnimRes.out_top2bottom);
+            Animation anim2Top = AnimationUtils.loadAnimation(this, R.anim.out_top2bottom);
             actionLayout.setAnimation(anim2Top);
             actionLayout.setVisibility(View.GONE);
         }
@@ -277,19 +277,19 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
      * sends only the first. The event is tracked before the chooser opens.
      */
     private void sharePhotos() {
-        ArrayList<Uri> uris = photoAdapter.getSelectedUris();
+        ArrayList<Uri> uris = photoAdapter.getSelectedFile();
         if (uris.size() == 0) {
-            CommonUtils.showHelp(this, getString(AppResources.StringRes.share_warning));
+            CommonUtils.showHelp(this, getString(R.string.share_warning));
         } else {
             try {
-                Analytics.getInstance().trackEvent("SharePhotos", 1);
+                Countly.sharedInstance().recordEvent("SharePhotos", 1);
             } catch (Throwable e) {
                 Log.e("PhotosActivity", e.toString());
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.setType("image/*");
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-            startActivity(Intent.createChooser(shareIntent, getString(AppResources.StringRes.share_it)));
+            startActivity(Intent.createChooser(shareIntent, getString(R.string.share_it)));
         }
     }
 }

@@ -18,16 +18,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.brisavio.alarm.lib.service.AlarmService;
+import br.com.telvonex.alarme.AlarmeService;
 
 import java.util.List;
 
 import unnamed.AlarmSettings;
-import unnamed.AppResources;
+import br.com.telvonex.alarme.R;
 
 /**
  * Opens a camera once its surface exists and takes one picture a second after the preview starts.
- * It then releases the camera, binds AlarmService and hands it the image bytes.
+ * It then releases the camera, binds AlarmeService and hands it the image bytes.
  */
 public class TakePicture extends Activity implements SurfaceHolder.Callback {
 
@@ -39,17 +39,17 @@ public class TakePicture extends Activity implements SurfaceHolder.Callback {
 
     byte[] pictureData;
     boolean bound = false;
-    private AlarmService alarmService;
+    private AlarmeService alarmService;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            AlarmService.LocalBinder binder = (AlarmService.LocalBinder) service;
-            alarmService = binder.getService();
+            AlarmeService.LocalBinder binder = (AlarmeService.LocalBinder) service;
+            alarmService = binder.getServerInstance();
             // The activity finishes before the hand-off, and the binding is released in onDestroy.
             // pictureData was stored before binding, so it is ready here.
             finish();
-            alarmService.onPictureTaken(pictureData, frontCamera);
+            alarmService.onPictureTakenGlobal(pictureData);
         }
 
         @Override
@@ -161,7 +161,7 @@ public class TakePicture extends Activity implements SurfaceHolder.Callback {
     }
 
     void bindAlarmService() {
-        Intent intent = new Intent(this, AlarmService.class);
+        Intent intent = new Intent(this, AlarmeService.class);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         // bound is set regardless of bindService's result. unbindAlarmService checks it, so
         // unbinding happens at most once.
@@ -178,9 +178,9 @@ public class TakePicture extends Activity implements SurfaceHolder.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.LayoutRes.picture_alert);
-        mView = (SurfaceView) findViewById(AppResources.IdRes.surface);
-        TextView placeholder = (TextView) findViewById(AppResources.IdRes.placeholder);
+        setContentView(R.layout.picture_alert);
+        mView = (SurfaceView) findViewById(R.id.surface);
+        TextView placeholder = (TextView) findViewById(R.id.placeholder);
         Display display = getWindowManager().getDefaultDisplay();
         int displayWidth = display.getWidth();
         int displayHeight = display.getHeight();

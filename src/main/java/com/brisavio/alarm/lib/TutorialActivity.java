@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import unnamed.AppResources;
-import unnamed.Analytics;
+import br.com.telvonex.alarme.R;
+import ly.count.android.api.Countly;
 import unnamed.CommonUtils;
 
 public class TutorialActivity extends Activity {
@@ -21,18 +21,18 @@ public class TutorialActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.LayoutRes.help_how);
+        setContentView(R.layout.help_how);
 
         // createFromAsset throws if the font asset is missing, which would fail onCreate.
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/begas.ttf");
-        TextView tv1 = (TextView) findViewById(AppResources.IdRes.textView1);
-        TextView tv2 = (TextView) findViewById(AppResources.IdRes.textView2);
-        TextView tv3 = (TextView) findViewById(AppResources.IdRes.textView3);
+        TextView tv1 = (TextView) findViewById(R.id.textView1);
+        TextView tv2 = (TextView) findViewById(R.id.textView2);
+        TextView tv3 = (TextView) findViewById(R.id.textView3);
         tv1.setTypeface(tf);
         tv2.setTypeface(tf);
         tv3.setTypeface(tf);
 
-        doneButton = (Button) findViewById(AppResources.IdRes.btnDone);
+        doneButton = (Button) findViewById(R.id.btnDone);
         doneButton.setTypeface(tf);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -53,7 +53,7 @@ public class TutorialActivity extends Activity {
         // Analytics errors are only logged so they cannot break start or stop. onStop reports
         // before calling super.
         try {
-            Analytics.getInstance().activityStart();
+            Countly.sharedInstance().onStart();
         } catch (Throwable e) {
             Log.e("TutorialActivity", e.toString());
         }
@@ -62,7 +62,7 @@ public class TutorialActivity extends Activity {
     @Override
     protected void onStop() {
         try {
-            Analytics.getInstance().activityStop();
+            Countly.sharedInstance().onStop();
         } catch (Throwable e) {
             Log.e("TutorialActivity", e.toString());
         }

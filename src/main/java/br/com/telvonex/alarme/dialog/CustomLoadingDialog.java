@@ -1,6 +1,6 @@
 package br.com.telvonex.alarme.dialog;
 
-import android.app.Activity;
+import android.content.Context;
 import android.app.Dialog;
 import android.view.Window;
 import android.widget.ProgressBar;
@@ -11,7 +11,7 @@ public class CustomLoadingDialog extends Dialog {
 
 	private ProgressBar mAnimation;
 
-	public CustomLoadingDialog(Activity parent) {
+	public CustomLoadingDialog(Context parent) {
 		super(parent, android.R.style.Theme_Translucent);
 		getWindow();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -13,6 +13,8 @@ import br.com.telvonex.alarme.R;
 
 import com.tjeannin.apprate.AppRate;
 
+import unnamed.FeedbackDialog;
+
 /**
  * Full-screen translucent prompt with rate, feedback, other-apps, already-rated and two close
  * controls. Every click ends in dismiss(), and each choice reports its outcome to AppRate.

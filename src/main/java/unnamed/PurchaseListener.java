@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PurchaseListener {
+	void onPurchaseResult(BillingResult result);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SetupCallback {
+	void onSetupResult(boolean success);
+}

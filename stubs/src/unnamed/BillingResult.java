@@ -1,0 +1,30 @@
+// Stand-in for the in-app billing helper's result (Google Play billing is not served): a
+// response code (0 is success) and its message.
+package unnamed;
+
+public class BillingResult {
+
+	private final int response;
+	private final String message;
+
+	public BillingResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+}
