@@ -41,7 +41,9 @@
  *  - verifyPromotionCode(imei, code) -> {status}: a code not starting with "PROMO" (any case) is unknown: 0;
  *    "PROMOOLD..." is an ended promotion: 2; another "PROMO..." code is accepted (1) for the first imei
  *    that asks and refused (3, another device) for other imeis.
- *  - verifyPurchase -> {success:true, valid:false}: no Google Play signature can be checked here.
+ *  - verifyPurchase(purchaseData, signature): stands in for Google Play's signing key with the keystore's
+ *    own key: valid is true when signature is the base64 SHA1withRSA signature of purchaseData made with
+ *    it, else false; no purchaseData or no signature -> {success:false, message:"INVALIDPURCHASE"}.
  *  - backupData(phoneToken, categoryName, file) keeps the file -> {success}; downloadData(phoneToken,
  *    categoryName) gives it back, or an empty body. loadAudioResource(filename) gives a short silent WAV.
  *  - Mandrill: a message with a non-empty "key" is kept as mail/<nnnn>-<first recipient>.json (the request
@@ -50,7 +52,7 @@
  *    message: 500 ValidationError. Mails the backend sends (codes, passwords, links) are kept the same
  *    way, as {"message":{from_email, subject, text, to:[{email}]}, "endpoint", "value"}.
  *  - reverseGeocode(location=<longitude>,<latitude>) -> {"address":{Match_addr:"<lat>, <lon>, Stand-in
- *    City", Address, City, ...}, "location":{x, y}}; a bad location gets ArcGIS's {"error":{...}}.
+ *    City", Address, City, ...}, "location":{x, y}}; a bad or out-of-range location gets ArcGIS's {"error":{...}}.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -74,9 +76,12 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -117,6 +122,7 @@ public class StandInServer {
 	static Path mailDir;
 	static int mailCount;
 	static String keystoreHash;
+	static PublicKey purchaseKey;
 
 	public static void main(String[] args) throws Exception {
 		Path keystore = Paths.get(args.length > 0 ? args[0] : "target/standin/standin.p12");
@@ -136,6 +142,7 @@ public class StandInServer {
 		keystoreHash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(ksBytes));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new ByteArrayInputStream(ksBytes), pass);
+		purchaseKey = ks.getCertificate(ks.aliases().nextElement()).getPublicKey();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
@@ -288,7 +295,10 @@ public class StandInServer {
 			case "verifyPromotionCode":
 				return map("status", promo(v(p, "code").toUpperCase(Locale.ROOT), imei));
 			case "verifyPurchase":
-				return ok("valid", false);
+				if (v(p, "purchaseData").isEmpty() || v(p, "signature").isEmpty()) {
+					return fail("INVALIDPURCHASE");
+				}
+				return ok("valid", signed(v(p, "purchaseData"), v(p, "signature")));
 			case "loadAudioResource":
 				return v(p, "filename").isEmpty() ? bytes(new byte[0]) : new Reply(200, "audio/wav", silentWav());
 			case "backupData":
@@ -398,6 +408,17 @@ public class StandInServer {
 		return device == null || device.equals(imei) ? 1 : 3;
 	}
 
+	static boolean signed(String data, String signature) {
+		try {
+			Signature s = Signature.getInstance("SHA1withRSA");
+			s.initVerify(purchaseKey);
+			s.update(data.getBytes(UTF_8));
+			return s.verify(Base64.getMimeDecoder().decode(signature));
+		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			return false;
+		}
+	}
+
 	static String clientId(String imei) {
 		return clientIds.computeIfAbsent(imei, i -> "client" + (clientIds.size() + 1));
 	}
@@ -480,6 +501,9 @@ public class StandInServer {
 		try {
 			String[] xy = location.split(",");
 			double x = Double.parseDouble(xy[0].trim()), y = Double.parseDouble(xy[1].trim());
+			if (!(Math.abs(x) <= 180 && Math.abs(y) <= 90)) {
+				throw new IllegalArgumentException(location);
+			}
 			String street = String.format(Locale.ROOT, "%.5f, %.5f", y, x);
 			Map<String, Object> address = map("Match_addr", street + ", Stand-in City", "Address", street,
 					"City", "Stand-in City", "Region", "", "Postal", "", "CountryCode", "");
