@@ -525,6 +525,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 		loadingDialog = new CustomLoadingDialog(this);
 		premiumIcon = (ImageView) findViewById(R.id.premiumIcon);
 		adBannerIcon = (ImageView) findViewById(R.id.adBannerIcon);
+		topAdView = (AdView) findViewById(R.id.adViewBottom);
 		adContainer = (RelativeLayout) findViewById(R.id.adContainer);
 		
 		soundNames = new String[] {

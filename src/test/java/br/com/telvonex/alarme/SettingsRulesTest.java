@@ -1,0 +1,160 @@
+package br.com.telvonex.alarme;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.ConfirmDialog;
+import unnamed.PurchaseManager;
+import unnamed.SubscriptionDialog;
+import unnamed.WebLoginDialog;
+
+/** The rules and branches the settings screen's jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRulesTest extends SettingsBase {
+
+	@Test
+	public void saveChecksTheRepeatCountAndTheEmail() throws Exception {
+		String mail = mail("save");
+		open();
+		for (String wrong : new String[] { "6", "-1", "two", "" }) {
+			setText(R.id.repeatTxt, wrong);
+			click(view(R.id.okButton));
+			assertEquals(wrong, s(R.string.invalid_repetition_count), help());
+		}
+		setText(R.id.repeatTxt, "5");
+		setText(R.id.email, "save" + id + "@");
+		click(view(R.id.okButton));
+		assertEquals(s(R.string.invalid_email_address), help());
+		assertFalse(screen.isFinishing());
+		setText(R.id.email, mail);
+		click(view(R.id.okButton));
+		assertTrue(screen.isFinishing());
+		assertEquals(5, settings().repeatCount);
+		assertEquals(mail, settings().email);
+		await(() -> mailsTo(mail).size() == 1); // sendVerificationCode for the new address
+
+		open();
+		setText(R.id.repeatTxt, "0");
+		setText(R.id.email, "");
+		click(view(R.id.okButton));
+		assertTrue(screen.isFinishing());
+		assertEquals(0, settings().repeatCount);
+		assertEquals("", settings().email);
+	}
+
+	@Test
+	public void leavingAsksAfterAnyChangeButNotForTheEmailShown() {
+		settings().setWebAccount("Di", mail("shown"), true, 1L, "pw");
+		twoCameras();
+		open();
+		assertEquals(mail("shown"), text(R.id.email));
+		click(view(R.id.saveIcon));
+		assertTrue(screen.isFinishing());
+		Runnable[] changes = { () -> ((SeekBar) view(R.id.seekBarVolume)).setProgress(4),
+				() -> ((SeekBar) view(R.id.seekBarBrightness)).setProgress(4), () -> ((SeekBar) view(R.id.seekBarDelay)).setProgress(9),
+				() -> check(R.id.vibrateCheckBox, true), () -> check(R.id.flashCheckBox, true), () -> check(R.id.silentCheckBox, true),
+				() -> ((Spinner) view(R.id.spinnerSongList)).setSelection(3), () -> setText(R.id.repeatTxt, "1"),
+				() -> setText(R.id.email, mail("other")), () -> chooseSound(2), () -> check(R.id.cameraRadio0, true) };
+		for (Runnable change : changes) {
+			open();
+			change.run();
+			click(view(R.id.saveIcon));
+			assertFalse(screen.isFinishing());
+			shown(ConfirmDialog.class).dismiss();
+		}
+		setText(R.id.repeatTxt, "x");
+		click(view(R.id.saveIcon));
+		assertTrue(screen.isFinishing()); // a repeat count that is no number leaves without asking
+	}
+
+	@Test
+	public void onlyAnotherUnverifiedEmailNeedsVerifying() {
+		String account = "account" + id + "@gmail.com", web = mail("web"), other = mail("other");
+		shadowOf(AccountManager.get(Host.app())).addAccount(new Account(account, "com.google"));
+		settings().setWebAccount("Ed", web, true, 1L, "pw");
+		for (String saved : new String[] { other, account, web, "" }) {
+			settings().setEmail(saved);
+			open();
+			assertEquals(saved, saved == other ? View.VISIBLE : View.GONE, visibility(R.id.verifyButton));
+			assertEquals(saved, s(saved == other ? R.string.email_not_verified : R.string.supports_recovery), text(R.id.emailStatusTxt));
+		}
+		for (String typed : new String[] { other, account, web }) {
+			setText(R.id.email, typed);
+			assertEquals(typed, s(typed == other ? R.string.email_not_verified : R.string.supports_recovery), text(R.id.emailStatusTxt));
+		}
+	}
+
+	@Test
+	public void promotionCodeAnswers() throws Exception {
+		api("verifyPromotionCode", "imei", "other" + id, "code", "PROMOUSED" + id);
+		open();
+		click(view(R.id.helpButton));
+		SubscriptionDialog offer = shown(SubscriptionDialog.class);
+		((RadioButton) offer.findViewById(R.id.mpromotion)).setChecked(true);
+		Object[][] answers = { { "", R.string.unavailable_promotion }, { "NOPE" + id, R.string.unavailable_promotion },
+				{ "PROMOOLD" + id, R.string.invalid_promotion }, { "PROMOUSED" + id, R.string.invalid_device } };
+		for (Object[] answer : answers) {
+			type(offer, R.id.promotion_code, (String) answer[0]);
+			click(offer, R.id.confirm_button);
+			assertEquals((String) answer[0], s((Integer) answer[1]), help());
+		}
+		assertTrue(offer.isShowing());
+		assertEquals("", settings().key);
+		assertFalse(PurchaseManager.getInstance(screen).isSubscribed());
+	}
+
+	@Test
+	public void refreshStatusRechecksAPromotionKey() throws Exception {
+		api("verifyPromotionCode", "imei", "other" + id, "code", "PROMOUSED" + id);
+		PurchaseManager manager = PurchaseManager.getInstance(Host.app());
+		settings().setKey("PROMO" + id);
+		manager.refreshStatus();
+		await(manager::isSubscribed);
+		for (String rejected : new String[] { "PROMOOLD" + id, "PROMOUSED" + id }) {
+			settings().setKey(rejected);
+			manager.refreshStatus();
+			await(() -> !manager.isSubscribed());
+			assertEquals(rejected, "", settings().key);
+			manager.setSubscribed(true);
+		}
+	}
+
+	@Test
+	public void anAdminStaysOnlyWithAWebAccount() {
+		for (boolean webAccount : new boolean[] { false, true }) {
+			if (webAccount) {
+				settings().setWebAccount("Fa", mail("admin"), true, 1L, "pw");
+			}
+			shadowOf(policy()).setActiveAdmin(admin());
+			open();
+			assertTrue(checked(R.id.adminCheckBox));
+			assertTrue(visibility(R.id.deviceAdminLayout) == View.GONE && visibility(R.id.passwordButton) == View.VISIBLE);
+			click(view(R.id.testButton));
+			shown(WebLoginDialog.class).cancel();
+			settle();
+			assertEquals(webAccount, policy().isAdminActive(admin()));
+			assertEquals(webAccount, checked(R.id.adminCheckBox));
+			assertEquals(webAccount ? View.GONE : View.VISIBLE, visibility(R.id.deviceAdminLayout));
+		}
+	}
+
+	@Test
+	public void offlineTheBannerTakesTheAdsPlace() {
+		open();
+		assertTrue(visibility(R.id.adViewBottom) == View.VISIBLE && visibility(R.id.adBannerIcon) == View.GONE);
+		offline();
+		open();
+		assertTrue(visibility(R.id.adViewBottom) == View.GONE && visibility(R.id.adBannerIcon) == View.VISIBLE);
+	}
+}
