@@ -1,51 +1,38 @@
 package br.com.telvonex.alarme;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Context;
+import android.content.*;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.net.*;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.CompoundButton;
-import android.widget.TextView;
-
-import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
+import android.widget.*;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-
 import com.brisavio.alarm.lib.admin.AdminReceiver;
-
 import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
-import unnamed.AlarmSettings;
-import unnamed.PromoCodeTask;
-import unnamed.PurchaseManager;
+import unnamed.*;
+
 
 /** Shared part of the settings-screen tests: a device id of their own, the stand-in, running the screen's background work. */
 abstract class SettingsBase {
 	static {
-		// Robolectric's spinner otherwise calls onItemSelected on every setSelection, even an unchanged one, which the
-		// screen's listener (setSelection(position)) turns into endless recursion; Android calls it on a change only.
+		// Robolectric's spinner otherwise calls onItemSelected on every setSelection, which the screen's listener
+		// (setSelection(position)) turns into endless recursion; Android calls it on a change only.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 	}
 	final String id = Long.toString(System.nanoTime(), 36);
@@ -127,12 +114,12 @@ abstract class SettingsBase {
 	static List<JSONObject> mailsTo(String address) {
 		List<JSONObject> found = new ArrayList<>();
 		for (File mail : StandIn.mails()) {
-			if (mail.getName().endsWith("-" + address + ".json")) {
-				try {
-					found.add(new JSONObject(new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8)));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+			try {
+				if (mail.getName().endsWith("-" + address + ".json")) {
+					found.add(new JSONObject(Files.readString(mail.toPath())));
 				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 		}
 		return found;
@@ -199,6 +186,18 @@ abstract class SettingsBase {
 
 	static void type(Dialog dialog, int id, String text) {
 		((TextView) dialog.findViewById(id)).setText(text);
+	}
+
+	/** Types each field's text into the dialog, then clicks the button. */
+	static void submit(Dialog dialog, int button, Object... fieldsAndTexts) {
+		for (int i = 0; i < fieldsAndTexts.length; i += 2) {
+			type(dialog, (Integer) fieldsAndTexts[i], (String) fieldsAndTexts[i + 1]);
+		}
+		click(dialog, button);
+	}
+
+	static void assertHelp(int message) {
+		assertEquals(s(message), help());
 	}
 
 	void chooseSound(int row) {

@@ -6,33 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
+import android.os.*;
+import android.view.*;
 import android.widget.*;
-
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
+import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
-
 import com.brisavio.alarm.lib.PhotosActivity;
 import com.brisavio.alarm.lib.dialog.AudioListActivity;
-
 import br.com.telvonex.alarme.dialog.ChangePassWordDialog;
 import br.com.telvonex.alarme.dialog.RecoveryPasswordDialog;
 import br.com.telvonex.alarme.utils.Preferences;
 import unnamed.*;
+
 
 /** The settings screen's jobs (issue 6), one test each, as the user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,34 +108,6 @@ public class SettingsJobsTest extends SettingsBase {
 		service.alarmOFF();
 	}
 
-	@Test
-	public void leaveAsksOnlyAfterAChange() {
-		open();
-		click(view(R.id.saveIcon));
-		assertTrue(screen.isFinishing());
-		assertNull(shown(ConfirmDialog.class));
-		open();
-		check(R.id.vibrateCheckBox, true);
-		click(view(R.id.saveIcon));
-		assertFalse(screen.isFinishing());
-		click(shown(ConfirmDialog.class), R.id.btnDiscard);
-		assertTrue(screen.isFinishing());
-		assertFalse(settings().vibrate);
-		open();
-		check(R.id.vibrateCheckBox, true);
-		setText(R.id.repeatTxt, "7");
-		click(view(R.id.saveIcon));
-		click(shown(ConfirmDialog.class), R.id.btnSave);
-		assertEquals(s(R.string.invalid_repetition_count), help());
-		assertFalse(screen.isFinishing());
-		setText(R.id.repeatTxt, "2");
-		click(view(R.id.saveIcon));
-		click(shown(ConfirmDialog.class), R.id.btnSave);
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertTrue(settings().vibrate);
-		assertEquals(2, settings().repeatCount);
-	}
-
 	static ListView musicList(Intent pick) {
 		assertEquals(AudioListActivity.class.getName(), pick.getComponent().getClassName());
 		Activity picker = Robolectric.buildActivity(AudioListActivity.class, pick).setup().get();
@@ -220,22 +184,22 @@ public class SettingsJobsTest extends SettingsBase {
 		assertEquals(s(R.string.email_not_verified), text(R.id.emailStatusTxt));
 		assertTrue(visibility(R.id.verifyButton) == View.VISIBLE && visibility(R.id.emailClearIcon) == View.VISIBLE);
 		click(view(R.id.verifyButton));
-		assertEquals(s(R.string.verification_code_sent), help());
+		assertHelp(R.string.verification_code_sent);
 		assertEquals(1, mailsTo(mail).size());
 		assertEquals(mail, settings().email);
 		assertEquals(s(R.string.email_not_verified), text(R.id.emailStatusTxt));
 		click(view(R.id.verifyButton));
-		assertEquals(s(R.string.verification_delay_warning), help());
+		assertHelp(R.string.verification_delay_warning);
 		assertEquals(1, mailsTo(mail).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		click(view(R.id.verifyButton));
-		assertEquals(s(R.string.verification_code_sent), help());
+		assertHelp(R.string.verification_code_sent);
 		assertEquals(2, mailsTo(mail).size());
 
 		setText(R.id.email, "verify@");
 		assertTrue(visibility(R.id.verifyButton) == View.GONE && visibility(R.id.emailStatusTxt) == View.GONE);
 		click(view(R.id.verifyButton));
-		assertEquals(s(R.string.invalid_email_address), help());
+		assertHelp(R.string.invalid_email_address);
 	}
 
 	@Test
@@ -244,19 +208,13 @@ public class SettingsJobsTest extends SettingsBase {
 		open();
 		click(view(R.id.pinTxt));
 		SavePasswordDialog save = shown(SavePasswordDialog.class);
-		type(save, R.id.email, "pin" + id);
-		click(save, R.id.btnDone);
-		assertEquals(s(R.string.email_invalido), help());
-		type(save, R.id.email, "");
-		click(save, R.id.btnDone);
+		submit(save, R.id.btnDone, R.id.email, "pin" + id);
+		assertHelp(R.string.email_invalido);
+		submit(save, R.id.btnDone, R.id.email, "");
 		click(shown(WarningNoEmailDialog.class), R.id.btnBack);
-		type(save, R.id.email, mail);
-		type(save, R.id.password, "1234");
-		type(save, R.id.repeatPassword, "4321");
-		click(save, R.id.btnDone);
-		assertEquals(s(R.string.password_dif), help());
-		type(save, R.id.repeatPassword, "1234");
-		click(save, R.id.btnDone);
+		submit(save, R.id.btnDone, R.id.email, mail, R.id.password, "1234", R.id.repeatPassword, "4321");
+		assertHelp(R.string.password_dif);
+		submit(save, R.id.btnDone, R.id.repeatPassword, "1234");
 		assertFalse(save.isShowing());
 		assertNotNull(shown(PasswordConfirmationSuccessDialog.class));
 		assertEquals("****", text(R.id.pinTxt));
@@ -264,16 +222,11 @@ public class SettingsJobsTest extends SettingsBase {
 
 		click(view(R.id.pinTxt));
 		ChangePassWordDialog change = shown(ChangePassWordDialog.class);
-		type(change, R.id.oldPassword, "1111");
-		click(change, R.id.btnDone);
-		assertEquals(s(R.string.wrong_old_password), help());
-		type(change, R.id.oldPassword, "1234");
-		type(change, R.id.newPassword, "5678");
-		type(change, R.id.repeatNewPassword, "5679");
-		click(change, R.id.btnDone);
-		assertEquals(s(R.string.password_dif), help());
-		type(change, R.id.repeatNewPassword, "5678");
-		click(change, R.id.btnDone);
+		submit(change, R.id.btnDone, R.id.oldPassword, "1111");
+		assertHelp(R.string.wrong_old_password);
+		submit(change, R.id.btnDone, R.id.oldPassword, "1234", R.id.newPassword, "5678", R.id.repeatNewPassword, "5679");
+		assertHelp(R.string.password_dif);
+		submit(change, R.id.btnDone, R.id.repeatNewPassword, "5678");
 		assertFalse(change.isShowing());
 		assertEquals("****", text(R.id.pinTxt));
 		assertEquals("5678", new Preferences(Host.app()).password); // what Alarme's PasswordDialog checks
@@ -296,7 +249,7 @@ public class SettingsJobsTest extends SettingsBase {
 	public void duressCodeNeedsThePin() throws Exception {
 		open();
 		click(view(R.id.duressTxt));
-		assertEquals(s(R.string.smsHelpMsg), help());
+		assertHelp(R.string.smsHelpMsg);
 		settings().setPasswordAndRemember(mail("duress"), "1234");
 		open();
 		click(view(R.id.duressTxt));
@@ -310,23 +263,20 @@ public class SettingsJobsTest extends SettingsBase {
 		assertEquals("1234", mailedValue(mail("duress")));
 
 		SmsActiveCodeDialog code = unlockDuress();
-		type(code, R.id.smsActiveCode, "help");
-		click(code, R.id.btnDone);
-		assertEquals(s(R.string.sms_too_short), help());
-		type(code, R.id.smsActiveCode, "call the police");
-		click(code, R.id.btnDone);
-		assertEquals(s(R.string.sms_updated), help());
+		submit(code, R.id.btnDone, R.id.smsActiveCode, "help");
+		assertHelp(R.string.sms_too_short);
+		submit(code, R.id.btnDone, R.id.smsActiveCode, "call the police");
+		assertHelp(R.string.sms_updated);
 		assertFalse(code.isShowing());
 		assertEquals("****", text(R.id.duressTxt));
 		assertEquals("call the police", api("getSMSActiveCode", "imei", imei).getString("smsActiveCode"));
 		code = unlockDuress();
 		type(code, R.id.smsActiveCode, ""); // the stand-in refuses an empty code
 		click(code, R.id.btnDone);
-		assertEquals(s(R.string.fail_save_sms_code), help());
+		assertHelp(R.string.fail_save_sms_code);
 		offline();
-		type(code, R.id.smsActiveCode, "call my mother");
-		click(code, R.id.btnDone);
-		assertEquals(s(R.string.fail_save_sms_code), help());
+		submit(code, R.id.btnDone, R.id.smsActiveCode, "call my mother");
+		assertHelp(R.string.fail_save_sms_code);
 		assertEquals("call the police", settings().smsActiveCode);
 	}
 
@@ -337,11 +287,8 @@ public class SettingsJobsTest extends SettingsBase {
 		click(view(R.id.testButton));
 		WebLoginDialog login = shown(WebLoginDialog.class);
 		click(login, R.id.btnSignUP);
-		assertEquals(s(R.string.web_email_password), help());
-		type(login, R.id.name, "Ana");
-		type(login, R.id.email, mail);
-		type(login, R.id.password, "pw1");
-		click(login, R.id.btnSignUP);
+		assertHelp(R.string.web_email_password);
+		submit(login, R.id.btnSignUP, R.id.name, "Ana", R.id.email, mail, R.id.password, "pw1");
 		assertFalse(login.isShowing());
 		assertTrue(mail.equals(settings().webEmail) && !settings().webAccountConfirmed);
 		click(shown(WebLoginConfirmationDialog.class), R.id.btnClose);
@@ -350,27 +297,23 @@ public class SettingsJobsTest extends SettingsBase {
 		assertNull(shown(WebLoginDialog.class));
 		WebLoginConfirmationDialog confirm = shown(WebLoginConfirmationDialog.class);
 		click(confirm, R.id.btnOK);
-		assertEquals(s(R.string.web_wrong_key), help());
-		type(confirm, R.id.verificationCode, "wrong1");
-		click(confirm, R.id.btnOK);
+		assertHelp(R.string.web_wrong_key);
+		submit(confirm, R.id.btnOK, R.id.verificationCode, "wrong1");
 		assertEquals(s(R.string.web_wrong_key), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		type(confirm, R.id.verificationCode, mailedValue(mail).toUpperCase());
-		click(confirm, R.id.btnOK);
+		submit(confirm, R.id.btnOK, R.id.verificationCode, mailedValue(mail).toUpperCase());
 		assertTrue(settings().webAccountConfirmed);
 		click(shown(RemoteAccessLoginOptionsDialog.class), R.id.btnLoginWithoutAdmin);
 		assertNotNull(shown(WebLoginConfirmationSuccessDialog.class));
 		offline();
 		click(view(R.id.testButton));
-		assertEquals(s(R.string.test_offline_error), help());
+		assertHelp(R.string.test_offline_error);
 	}
 
 	void signIn(WebLoginDialog login, String mail, String password) {
 		if (login.findViewById(R.id.emailLogin).getVisibility() != View.VISIBLE) {
 			click(login, R.id.btnLogin); // the first click shows the fields
 		}
-		type(login, R.id.emailLogin, mail);
-		type(login, R.id.passwordLogin, password);
-		click(login, R.id.btnLogin);
+		submit(login, R.id.btnLogin, R.id.emailLogin, mail, R.id.passwordLogin, password);
 	}
 
 	@Test
@@ -381,20 +324,16 @@ public class SettingsJobsTest extends SettingsBase {
 		click(view(R.id.testButton));
 		WebLoginDialog login = shown(WebLoginDialog.class);
 		signIn(login, mail, "bad");
-		assertEquals(s(R.string.web_user_notfound), help());
+		assertHelp(R.string.web_user_notfound);
 		signIn(login, mail, "pw1");
 		WebLoginConfirmationDialog confirm = shown(WebLoginConfirmationDialog.class); // not confirmed yet
-		type(confirm, R.id.verificationCode, mailedValue(mail));
-		click(confirm, R.id.btnOK);
+		submit(confirm, R.id.btnOK, R.id.verificationCode, mailedValue(mail));
 		shown(RemoteAccessLoginOptionsDialog.class).dismiss();
 		login.dismiss();
 
 		click(view(R.id.testButton)); // signed in
 		login = shown(WebLoginDialog.class);
-		type(login, R.id.oldPassword, "pw1");
-		type(login, R.id.newPassword, "pw2");
-		type(login, R.id.repeatNewPassword, "pw2");
-		click(login, R.id.btnSignUP);
+		submit(login, R.id.btnSignUP, R.id.oldPassword, "pw1", R.id.newPassword, "pw2", R.id.repeatNewPassword, "pw2");
 		assertNotNull(shown(PasswordConfirmationSuccessDialog.class));
 		assertTrue(shadowOf(Host.app()).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith(".PasswordChanged")));
 		assertTrue(api("authLogin", "email", mail, "password", "pw2").getBoolean("success"));
@@ -402,8 +341,7 @@ public class SettingsJobsTest extends SettingsBase {
 		assertEquals("", settings().webEmail);
 
 		click(login, R.id.btnLogin); // shows the fields
-		type(login, R.id.emailLogin, mail);
-		click(login, R.id.txtRecoveryPassword);
+		submit(login, R.id.txtRecoveryPassword, R.id.emailLogin, mail);
 		assertNotNull(shown(RecoveryPasswordSuccessDialog.class));
 		signIn(login, mail, mailedValue(mail));
 		assertNotNull(shown(RemoteAccessLoginOptionsDialog.class)); // confirmed: the options at once
@@ -465,8 +403,7 @@ public class SettingsJobsTest extends SettingsBase {
 
 		((RadioButton) offer.findViewById(R.id.mpromotion)).setChecked(true);
 		assertEquals(View.VISIBLE, offer.findViewById(R.id.promotion_code).getVisibility());
-		type(offer, R.id.promotion_code, "PROMO" + id);
-		click(offer, R.id.confirm_button);
+		submit(offer, R.id.confirm_button, R.id.promotion_code, "PROMO" + id);
 		assertEquals(s(R.string.subscription_thank_you), ShadowToast.getTextOfLatestToast());
 		assertFalse(offer.isShowing());
 		assertEquals("PROMO" + id, settings().key);

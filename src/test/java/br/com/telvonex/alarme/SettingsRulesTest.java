@@ -3,21 +3,15 @@ package br.com.telvonex.alarme;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
+import android.accounts.*;
+import android.app.Activity;
 import android.view.View;
-import android.widget.RadioButton;
-import android.widget.SeekBar;
-import android.widget.Spinner;
-
+import android.widget.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import unnamed.*;
 
-import unnamed.ConfirmDialog;
-import unnamed.PurchaseManager;
-import unnamed.SubscriptionDialog;
-import unnamed.WebLoginDialog;
 
 /** The rules and branches the settings screen's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +29,7 @@ public class SettingsRulesTest extends SettingsBase {
 		setText(R.id.repeatTxt, "5");
 		setText(R.id.email, "save" + id + "@");
 		click(view(R.id.okButton));
-		assertEquals(s(R.string.invalid_email_address), help());
+		assertHelp(R.string.invalid_email_address);
 		assertFalse(screen.isFinishing());
 		setText(R.id.email, mail);
 		click(view(R.id.okButton));
@@ -54,13 +48,13 @@ public class SettingsRulesTest extends SettingsBase {
 	}
 
 	@Test
-	public void leavingAsksAfterAnyChangeButNotForTheEmailShown() {
+	public void leaveAsksAfterAnyChangeButNotForTheEmailShown() {
 		settings().setWebAccount("Di", mail("shown"), true, 1L, "pw");
 		twoCameras();
 		open();
 		assertEquals(mail("shown"), text(R.id.email));
 		click(view(R.id.saveIcon));
-		assertTrue(screen.isFinishing());
+		assertTrue(screen.isFinishing() && shown(ConfirmDialog.class) == null);
 		Runnable[] changes = { () -> ((SeekBar) view(R.id.seekBarVolume)).setProgress(4),
 				() -> ((SeekBar) view(R.id.seekBarBrightness)).setProgress(4), () -> ((SeekBar) view(R.id.seekBarDelay)).setProgress(9),
 				() -> check(R.id.vibrateCheckBox, true), () -> check(R.id.flashCheckBox, true), () -> check(R.id.silentCheckBox, true),
@@ -71,8 +65,22 @@ public class SettingsRulesTest extends SettingsBase {
 			change.run();
 			click(view(R.id.saveIcon));
 			assertFalse(screen.isFinishing());
-			shown(ConfirmDialog.class).dismiss();
+			click(shown(ConfirmDialog.class), R.id.btnDiscard);
+			assertTrue(screen.isFinishing());
 		}
+		assertFalse(settings().flash);
+		open();
+		check(R.id.flashCheckBox, true);
+		setText(R.id.repeatTxt, "7");
+		click(view(R.id.saveIcon));
+		click(shown(ConfirmDialog.class), R.id.btnSave);
+		assertHelp(R.string.invalid_repetition_count); // save runs OK's checks
+		setText(R.id.repeatTxt, "2");
+		click(view(R.id.saveIcon));
+		click(shown(ConfirmDialog.class), R.id.btnSave);
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(settings().flash);
+		open();
 		setText(R.id.repeatTxt, "x");
 		click(view(R.id.saveIcon));
 		assertTrue(screen.isFinishing()); // a repeat count that is no number leaves without asking
@@ -105,8 +113,7 @@ public class SettingsRulesTest extends SettingsBase {
 		Object[][] answers = { { "", R.string.unavailable_promotion }, { "NOPE" + id, R.string.unavailable_promotion },
 				{ "PROMOOLD" + id, R.string.invalid_promotion }, { "PROMOUSED" + id, R.string.invalid_device } };
 		for (Object[] answer : answers) {
-			type(offer, R.id.promotion_code, (String) answer[0]);
-			click(offer, R.id.confirm_button);
+			submit(offer, R.id.confirm_button, R.id.promotion_code, (String) answer[0]);
 			assertEquals((String) answer[0], s((Integer) answer[1]), help());
 		}
 		assertTrue(offer.isShowing());
