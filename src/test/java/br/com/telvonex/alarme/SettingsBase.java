@@ -30,11 +30,6 @@ import unnamed.*;
 
 /** Shared part of the settings-screen tests: a device id of their own, the stand-in, running the screen's background work. */
 abstract class SettingsBase {
-	static {
-		// Robolectric's spinner otherwise calls onItemSelected on every setSelection, which the screen's listener
-		// (setSelection(position)) turns into endless recursion; Android calls it on a change only.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
 	final String id = Long.toString(System.nanoTime(), 36);
 	final String imei = "35" + System.nanoTime() % 10_000_000_000_000L;
 	ConfigurationActivity screen;
