@@ -212,7 +212,7 @@ public class AlarmeService extends Service implements SensorEventListener {
 	        		//Define SoundAlm Fired
 	        		switch (prefs.firedSoundOption) {
 						// Options 0 to 2 are bundled sounds. Option 3 is a user-chosen URI, with
-						// the default alarm used if creating from it throws. Any other value
+						// the default alarm used if it can't be played. Any other value
 						// leaves mediaPlayer as it was.
 						case 0:
 							mediaPlayer = MediaPlayer.create(AlarmeService.this, R.raw.alarme);
@@ -229,6 +229,7 @@ public class AlarmeService extends Service implements SensorEventListener {
 							}catch (Exception e2) {
 								mediaPlayer = MediaPlayer.create(AlarmeService.this, R.raw.alarme);
 							}
+							if (mediaPlayer == null) mediaPlayer = MediaPlayer.create(AlarmeService.this, R.raw.alarme);
 							break;
 					}
 	                if(mediaPlayer != null){
@@ -349,6 +350,7 @@ public class AlarmeService extends Service implements SensorEventListener {
 	            sendBroadcast(new Intent(BroadcastActions.getUpdateLightAction(AlarmeService.this)).putExtra("on", true));
 	            if (Alarme.ctx != null && ((Alarme)Alarme.ctx).light != null){
 	            	((Alarme)Alarme.ctx).animationLight.setVisible(true, true);
+	            	((Alarme)Alarme.ctx).animationLight.start();
 	            	((Alarme)Alarme.ctx).light.setVisibility(View.VISIBLE);
 	            }
 	        }

@@ -48,6 +48,7 @@ public class AlarmArmTest extends AlarmBase {
 		Intent light = shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> BroadcastActions.getUpdateLightAction(app).equals(i.getAction())).reduce((a, b) -> b).get();
 		assertTrue(light.getBooleanExtra("on", false));
+		assertTrue(alarme.light.getVisibility() == View.VISIBLE && alarme.animationLight.isRunning());
 	}
 
 	@Test

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 /** Shared setup of the Alarm tests: the main screen bound to AlarmeService, a sensor, a camera, sounds, the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,8 @@ public abstract class AlarmBase {
 		}
 	}
 
+	/** A sound file the player can't open. */
+	static final String MISSING = "file:///sdcard/Music/missing.mp3";
 	final Application app = Host.app();
 	final List<ShadowMediaPlayer> players = new ArrayList<>();
 	final String mail = "owner" + System.nanoTime() + "@example.com";
@@ -72,7 +75,7 @@ public abstract class AlarmBase {
 	public void setUpAlarm() throws Exception {
 		StandIn.start();
 		Host.grantPermissions();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(MISSING)) ? null : new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;

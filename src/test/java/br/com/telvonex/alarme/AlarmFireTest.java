@@ -26,7 +26,6 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The firing alarm: its sound, its photos and their mail, the queue of unsent photos. */
@@ -84,14 +83,15 @@ public class AlarmFireTest extends AlarmBase {
 		setPrefs("numberPhoto", "0");
 		start();
 		Object[][] cases = { { 0, null, R.raw.alarme }, { 1, null, R.raw.sirene }, { 2, null, R.raw.tornado },
-				{ 3, null, R.raw.alarme }, { 3, "file:///sdcard/Music/mine.mp3", 0 } };
+				{ 3, null, R.raw.alarme }, { 3, "file:///sdcard/Music/mine.mp3", 0 },
+				{ 3, MISSING, R.raw.alarme } };
 		for (Object[] c : cases) {
 			prefs().edit().putInt("firedSoundOption", (Integer) c[0]).putString("firedSound", (String) c[1]).commit();
 			service.updatePrefs();
 			service.forceAlarm();
 			idle();
 			assertEquals(Arrays.toString(c), c[2], sound().getSourceResId());
-			assertEquals(c[1] == null ? null : Uri.parse((String) c[1]), sound().getSourceUri());
+			assertEquals(c[2].equals(0) ? Uri.parse((String) c[1]) : null, sound().getSourceUri());
 			assertTrue(sound().isReallyPlaying());
 			service.alarmOFF();
 			assertFalse(sound().isReallyPlaying());
@@ -139,7 +139,6 @@ public class AlarmFireTest extends AlarmBase {
 	 * Legacy graphics: native BitmapFactory.decodeFile needs --add-opens java.base/java.io in this JVM.
 	 */
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.LEGACY)
 	public void offlinePhotosAreQueuedAndResent() throws Exception {
 		start();
 		assertTrue(queue().isEmpty());

@@ -19,8 +19,8 @@ public class AlarmDBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE unsent_photo (path TEXT PRIMARY KEY)");
-		db.execSQL("CREATE TABLE sub_history (order_id TEXT, purchase_time INTEGER)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS unsent_photo (path TEXT PRIMARY KEY)");
+		db.execSQL("CREATE TABLE IF NOT EXISTS sub_history (order_id TEXT, purchase_time INTEGER)");
 	}
 
 	@Override
