@@ -102,6 +102,17 @@ public class AlarmArmTest extends AlarmBase {
 		assertTrue(service.alarmFired);
 	}
 
+	/** Paranoic mode registers the sensor again on its timer, so a lost listener comes back. */
+	@Test
+	public void paranoicModeRegistersTheSensorAgain() throws Exception {
+		prefs().edit().putBoolean("paranoic", true).putString("numberPhoto", "0").commit();
+		start();
+		arm();
+		sensors().unregisterListener(service);
+		until("the sensor registered again", () -> shadowOf(sensors()).hasListener(service));
+		shake();
+	}
+
 	@Test
 	public void chargerLockArmsOnlyWhileChargingAndFiresOnUnplug() {
 		prefs().edit().putBoolean("chargerLock", true).putString("numberPhoto", "0").commit();
