@@ -415,6 +415,7 @@ public class SettingsJobsTest extends SettingsBase {
 
 	@Test
 	public void photosButtonOpensThePhotosWhenThereAreAny() throws Exception {
+		com.brisavio.alarm.lib.PhotosScreenTest.emptyFolders();
 		open();
 		click(view(R.id.photosButton));
 		assertEquals(s(R.string.no_photos_found), ShadowToast.getTextOfLatestToast());
