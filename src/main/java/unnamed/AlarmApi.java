@@ -1,10 +1,11 @@
 package unnamed;
 
-import android.text.TextUtils;
-import br.com.telvonex.alarme.utils.ParamBean;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.text.TextUtils;
+
+import br.com.telvonex.alarme.utils.ParamBean;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -3,15 +3,15 @@ package unnamed;
 import android.content.Context;
 import android.os.Environment;
 
+import br.com.telvonex.alarme.adapter.PhotoItem;
+import br.com.telvonex.alarme.utils.PhotoStore;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-
-import br.com.telvonex.alarme.adapter.PhotoItem;
-import br.com.telvonex.alarme.utils.PhotoStore;
 
 /**
  * The two alarm photo folders: the old one, PhotoStore's public Pictures/alarm, and the current

@@ -1,6 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -21,6 +20,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import br.com.telvonex.alarme.R;
 
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;

@@ -1,11 +1,12 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.Button;
+
+import br.com.telvonex.alarme.R;
 
 public class DeviceAdminLoginInfoDialog extends CloseableDialog {
 	Button doneButton = (Button) findViewById(R.id.btnDone);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -8,6 +7,8 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import br.com.telvonex.alarme.R;
 
 public class DownloadAppDialog extends CloseableDialog {
 	Button downloadButton = (Button) findViewById(R.id.btnDownload);

@@ -1,13 +1,14 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
-import br.com.telvonex.alarme.utils.MandrillMailSender;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.utils.MandrillMailSender;
 
 public class FeedbackDialog extends CloseableDialog {
 	public FeedbackDialog(final Context context) {

@@ -1,7 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
-import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -10,6 +8,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
 
 public class PasswordDialog extends CloseableDialog {
 	AlarmSettings settings;

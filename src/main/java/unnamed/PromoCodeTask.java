@@ -1,10 +1,11 @@
 package unnamed;
 
-import br.com.telvonex.alarme.utils.ParamBean;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+
+import br.com.telvonex.alarme.utils.ParamBean;
 
 import org.json.JSONObject;
 

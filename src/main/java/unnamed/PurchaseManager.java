@@ -1,6 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.common.AlarmDBHelper;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -8,11 +7,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
+
+import br.com.telvonex.alarme.common.AlarmDBHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,10 +69,10 @@ public class PurchaseManager implements StateMonitor {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
             statusReceiver = new StatusReceiver();
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(statusReceiver, new IntentFilter(StatusReceiver.class.getName()), null, null, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(statusReceiver, new IntentFilter(StatusReceiver.class.getName()), null, null);
+            context.registerReceiver(statusReceiver, new IntentFilter(StatusReceiver.class.getName()), null, null);
 
             Intent i = new Intent(StatusReceiver.class.getName());
-            alarmIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+            alarmIntent = PendingIntent.getBroadcast(context, 0, i, 0);
             if (immediate)
                 am.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, AlarmManager.INTERVAL_HALF_DAY, alarmIntent);
             else

@@ -1,7 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
-import com.tjeannin.apprate.AppRate;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +7,10 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
+
+import br.com.telvonex.alarme.R;
+
+import com.tjeannin.apprate.AppRate;
 
 public class RateAppDialog extends CloseableDialog implements View.OnClickListener {
 	Button rateButton = (Button) this.findViewById(R.id.btnRate);

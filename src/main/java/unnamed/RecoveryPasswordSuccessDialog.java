@@ -1,6 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -8,6 +7,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+
+import br.com.telvonex.alarme.R;
 
 public class RecoveryPasswordSuccessDialog extends Dialog {
 

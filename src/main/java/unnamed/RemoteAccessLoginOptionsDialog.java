@@ -1,11 +1,12 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.Button;
+
+import br.com.telvonex.alarme.R;
 
 public class RemoteAccessLoginOptionsDialog extends CloseableDialog {
 	Button activateButton = (Button) findViewById(R.id.btnActivate);

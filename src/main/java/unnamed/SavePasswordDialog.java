@@ -1,7 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
-import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.View;
@@ -9,6 +7,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
 
 /**
  * Collects a password and an optional email and stores them through AlarmSettings. An empty email

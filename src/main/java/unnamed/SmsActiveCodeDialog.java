@@ -1,8 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
-import br.com.telvonex.alarme.utils.ParamBean;
-import br.com.telvonex.alarme.R;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -12,6 +9,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.utils.ParamBean;
 
 import org.json.JSONObject;
 

@@ -1,8 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
-import br.com.telvonex.alarme.utils.ParamBean;
-import br.com.telvonex.alarme.R;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +11,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.utils.ParamBean;
 
 import org.json.JSONObject;
 

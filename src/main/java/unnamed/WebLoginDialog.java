@@ -1,8 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
-import br.com.telvonex.alarme.utils.ParamBean;
-import br.com.telvonex.alarme.R;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -25,6 +22,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.dialog.CustomLoadingDialog;
+import br.com.telvonex.alarme.utils.ParamBean;
 
 import java.util.Date;
 

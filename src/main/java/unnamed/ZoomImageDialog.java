@@ -1,9 +1,5 @@
 package unnamed;
 
-import br.com.telvonex.alarme.R;
-import br.com.telvonex.alarme.adapter.PhotoItem;
-import br.com.telvonex.alarme.utils.ImageLoaderUtil;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import android.app.Dialog;
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
@@ -11,6 +7,12 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import br.com.telvonex.alarme.R;
+import br.com.telvonex.alarme.adapter.PhotoItem;
+import br.com.telvonex.alarme.utils.ImageLoaderUtil;
+
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.HashMap;
 import java.util.List;

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
@@ -425,11 +424,11 @@ public class AlarmActivity extends Activity {
 
 
         IntentFilter armFilter = new IntentFilter(BroadcastActions.getForceAlarmAction(this));
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, armFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, armFilter);
+        registerReceiver(stateReceiver, armFilter);
         IntentFilter disarmFilter = new IntentFilter(BroadcastActions.getTurnoffAlarmAction(this));
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, disarmFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, disarmFilter);
+        registerReceiver(stateReceiver, disarmFilter);
         IntentFilter updateLightFilter = new IntentFilter(BroadcastActions.getUpdateLightAction(this));
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stateReceiver, updateLightFilter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(stateReceiver, updateLightFilter);
+        registerReceiver(stateReceiver, updateLightFilter);
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {

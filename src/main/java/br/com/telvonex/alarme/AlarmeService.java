@@ -153,7 +153,9 @@ public class AlarmeService extends Service implements SensorEventListener {
         		alarmONHandler.sendMessageDelayed(new Message(), Integer.valueOf(prefs.activationTime)*1000);	
         	}
         }
-        if (alarmCallback != null) alarmCallback.onStateChanged(true);
+        if (alarmCallback != null) {
+        	alarmCallback.onStateChanged(true);
+        }
     }
 
     public void setAlarmCallback(AlarmCallback alarmCallback) {
@@ -229,7 +231,9 @@ public class AlarmeService extends Service implements SensorEventListener {
 							}catch (Exception e2) {
 								mediaPlayer = MediaPlayer.create(AlarmeService.this, R.raw.alarme);
 							}
-							if (mediaPlayer == null) mediaPlayer = MediaPlayer.create(AlarmeService.this, R.raw.alarme);
+							if (mediaPlayer == null) {
+								mediaPlayer = MediaPlayer.create(AlarmeService.this, R.raw.alarme);
+							}
 							break;
 					}
 	                if(mediaPlayer != null){
@@ -565,7 +569,9 @@ public class AlarmeService extends Service implements SensorEventListener {
 			}
 		} catch (Exception e) {}
 		sendBroadcast(new Intent(BroadcastActions.getUpdateLightAction(this)).putExtra("on", false));
-		if (alarmCallback != null) alarmCallback.onStateChanged(false);
+		if (alarmCallback != null) {
+			alarmCallback.onStateChanged(false);
+		}
 		
 		mediaPlayer = prefs.mute?null:MediaPlayer.create(this, R.raw.desativanto);
 		if(mediaPlayer != null){
@@ -622,8 +628,8 @@ public class AlarmeService extends Service implements SensorEventListener {
         Intent mIntent = new Intent(this,Alarme.class);
         mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(mIntent);
-        // Request code 0 and only FLAG_IMMUTABLE, so a matching existing PendingIntent is reused.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+        // Request code 0 with no flags, so a matching existing PendingIntent is reused.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
         notification.setLatestEventInfo(this, "Alarm",text, contentIntent);
         notificationManager.notify(R.string.alarme_service_disparado, notification);
     }

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.IBinder;
 
 import unnamed.BroadcastActions;
@@ -17,34 +16,34 @@ import unnamed.LocationFinder;
  */
 public class LocationService extends Service {
 
-	private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			LocationFinder.primeLastKnownLocation(context);
-		}
-	};
+    private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            LocationFinder.primeLastKnownLocation(context);
+        }
+    };
 
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		IntentFilter filter = new IntentFilter(BroadcastActions.getDeviceLocationUpdateAction(this));
-		if (Build.VERSION.SDK_INT >= 33) registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else registerReceiver(updateReceiver, filter);
-	}
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter(BroadcastActions.getDeviceLocationUpdateAction(this));
+        registerReceiver(updateReceiver, filter);
+    }
 
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		LocationFinder.primeLastKnownLocation(this);
-		return START_STICKY;
-	}
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        LocationFinder.primeLastKnownLocation(this);
+        return START_STICKY;
+    }
 
-	@Override
-	public void onDestroy() {
-		unregisterReceiver(updateReceiver);
-		super.onDestroy();
-	}
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(updateReceiver);
+        super.onDestroy();
+    }
 
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 }
