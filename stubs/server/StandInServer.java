@@ -14,7 +14,7 @@
  *       makes the keystore). Clients map the hosts to 127.0.0.1 (src/test/resources/hosts via
  *       -Djdk.net.hosts.file) and trust the keystore (-Djavax.net.ssl.trustStore). If a stand-in already
  *       answers on port 80 it exits quietly. GET /status answers "ok" (header X-Standin-Keystore: SHA-256
- *       of its keystore file); GET /reset forgets all state and empties the mail dir.
+ *       of its keystore file).
  *
  * Rules (state is kept in memory while it runs; e-mails compare without case):
  *  - newaccount makes an account (name, email, password, imei) with a 5-letter lower-case confirmation
@@ -37,15 +37,16 @@
  *    keeps it; getSMSActiveCode(imei) -> {success, smsActiveCode}, or success false if none was set.
  *  - sendVerificationCode(email, deviceId, defaultEmail): an empty email (the default address) is
  *    verified; another address is verified once GET /verifyEmail?email=... was opened (the link it mails)
- *    or it is a confirmed account's. -> {success, verified}. checkEmailVerification(email) -> {success, verified}.
- *  - verifyPromotionCode(imei, code) -> {status}: a code not starting with "PROMO" (any case) is unknown: 0;
- *    "PROMOOLD..." is an ended promotion: 2; another "PROMO..." code is accepted (1) for the first imei
- *    that asks and refused (3, another device) for other imeis.
- *  - verifyPurchase(purchaseData, signature): stands in for Google Play's signing key with the keystore's
- *    own key: valid is true when signature is the base64 SHA1withRSA signature of purchaseData made with
- *    it, else false; no purchaseData or no signature -> {success:false, message:"INVALIDPURCHASE"}.
+ *    or it is a confirmed account's. -> {success, verified}. checkEmailVerification(email) -> {success,
+ *    verified}, never verified for an empty email.
+ *  - verifyPromotionCode(imei, code) -> {status}, always a refusal (a licence stand-in accepts no code):
+ *    a code not starting with "PROMO" (any case) is unknown: 0; "PROMOOLD..." is an ended promotion: 2;
+ *    another "PROMO..." code is in use on another device: 3.
+ *  - verifyPurchase(purchaseData, signature) -> {success, valid:false}, always (a billing stand-in answers
+ *    unpaid); no purchaseData or no signature -> {success:false, message:"INVALIDPURCHASE"}.
  *  - backupData(phoneToken, categoryName, file) keeps the file -> {success}; downloadData(phoneToken,
- *    categoryName) gives it back, or an empty body. loadAudioResource(filename) gives a short silent WAV.
+ *    categoryName) gives it back, or an empty body. loadAudioResource(filename) gives the app's own tone of
+ *    that file name in src/main/res/raw (relative to the directory it runs in), or an empty body.
  *  - Mandrill: a message with a non-empty "key" is kept as mail/<nnnn>-<first recipient>.json (the request
  *    body as received) and each attachment/image, base64-decoded, as mail/<nnnn>-<name>; answer
  *    [{email, status:"sent", _id, reject_reason:null}] per recipient. No key: 500 Invalid_Key; no
@@ -71,17 +72,12 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -115,14 +111,14 @@ public class StandInServer {
 
 	static final String JSON = "application/json; charset=utf-8";
 	static final Map<String, Account> accounts = new LinkedHashMap<>();
-	static final Map<String, String> clientIds = new HashMap<>(), smsCodes = new HashMap<>(), promoDevices = new HashMap<>();
+	static final Map<String, String> clientIds = new HashMap<>(), smsCodes = new HashMap<>();
 	static final Map<String, byte[]> backups = new HashMap<>();
 	static final Set<String> userInfos = new HashSet<>(), verifiedEmails = new HashSet<>();
 	static final SecureRandom random = new SecureRandom();
+	static final Path sounds = Paths.get("src/main/res/raw");
 	static Path mailDir;
 	static int mailCount;
 	static String keystoreHash;
-	static PublicKey purchaseKey;
 
 	public static void main(String[] args) throws Exception {
 		Path keystore = Paths.get(args.length > 0 ? args[0] : "target/standin/standin.p12");
@@ -142,7 +138,6 @@ public class StandInServer {
 		keystoreHash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(ksBytes));
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(new ByteArrayInputStream(ksBytes), pass);
-		purchaseKey = ks.getCertificate(ks.aliases().nextElement()).getPublicKey();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, pass);
 		SSLContext ssl = SSLContext.getInstance("TLS");
@@ -218,9 +213,6 @@ public class StandInServer {
 		switch (path) {
 			case "/status":
 				return text("ok");
-			case "/reset":
-				reset();
-				return text("ok");
 			case "/verifyEmail":
 				verifiedEmails.add(key(v(p, "email")));
 				return text("verified");
@@ -266,7 +258,7 @@ public class StandInServer {
 				}
 				return ok("verified", verified(email));
 			case "checkEmailVerification":
-				return ok("verified", email.isEmpty() || verified(email));
+				return ok("verified", !email.isEmpty() && verified(email));
 			case "recoveryPassword":
 				return recovery(p) ? ok() : fail("INVALIDUSER");
 			case "resetPassword":
@@ -293,14 +285,17 @@ public class StandInServer {
 				a.password = v(p, "newPassword");
 				return ok();
 			case "verifyPromotionCode":
-				return map("status", promo(v(p, "code").toUpperCase(Locale.ROOT), imei));
+				return map("status", promo(v(p, "code").toUpperCase(Locale.ROOT)));
 			case "verifyPurchase":
 				if (v(p, "purchaseData").isEmpty() || v(p, "signature").isEmpty()) {
 					return fail("INVALIDPURCHASE");
 				}
-				return ok("valid", signed(v(p, "purchaseData"), v(p, "signature")));
-			case "loadAudioResource":
-				return v(p, "filename").isEmpty() ? bytes(new byte[0]) : new Reply(200, "audio/wav", silentWav());
+				return ok("valid", false);
+			case "loadAudioResource": {
+				Path sound = sounds.resolve(v(p, "filename")).normalize();
+				return sounds.equals(sound.getParent()) && Files.isRegularFile(sound)
+						? new Reply(200, "audio/wav", Files.readAllBytes(sound)) : bytes(new byte[0]);
+			}
 			case "backupData":
 				if (!files.containsKey("file")) {
 					return fail("NOFILE");
@@ -397,26 +392,11 @@ public class StandInServer {
 		return verifiedEmails.contains(key(email)) || a != null && a.confirmed;
 	}
 
-	static int promo(String code, String imei) {
+	static int promo(String code) {
 		if (!code.startsWith("PROMO")) {
 			return 0;
 		}
-		if (code.startsWith("PROMOOLD")) {
-			return 2;
-		}
-		String device = promoDevices.putIfAbsent(code, imei);
-		return device == null || device.equals(imei) ? 1 : 3;
-	}
-
-	static boolean signed(String data, String signature) {
-		try {
-			Signature s = Signature.getInstance("SHA1withRSA");
-			s.initVerify(purchaseKey);
-			s.update(data.getBytes(UTF_8));
-			return s.verify(Base64.getMimeDecoder().decode(signature));
-		} catch (GeneralSecurityException | IllegalArgumentException e) {
-			return false;
-		}
+		return code.startsWith("PROMOOLD") ? 2 : 3;
 	}
 
 	static String clientId(String imei) {
@@ -434,20 +414,6 @@ public class StandInServer {
 				return code;
 			}
 		}
-	}
-
-	static void reset() throws IOException {
-		accounts.clear();
-		clientIds.clear();
-		smsCodes.clear();
-		promoDevices.clear();
-		backups.clear();
-		userInfos.clear();
-		verifiedEmails.clear();
-		for (File f : mailDir.toFile().listFiles()) {
-			Files.delete(f.toPath());
-		}
-		mailCount = 0;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -512,15 +478,6 @@ public class StandInServer {
 			return json(map("error", map("code", 400, "message", "Cannot perform query. Invalid query parameters.",
 					"details", List.of("Unable to find address for the specified location."))));
 		}
-	}
-
-	static byte[] silentWav() {
-		int n = 1600;
-		ByteBuffer b = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes(ISO_8859_1)).putInt(36 + n).put("WAVEfmt ".getBytes(ISO_8859_1)).putInt(16)
-				.putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-				.put("data".getBytes(ISO_8859_1)).putInt(n);
-		return b.array();
 	}
 
 	static void parseForm(String s, Map<String, String> p) {

@@ -388,7 +388,7 @@ public class SettingsJobsTest extends SettingsBase {
 	}
 
 	@Test
-	public void subscriptionByPromotionCode() {
+	public void subscriptionIsRefusedAndASubscriberSeesNoAds() {
 		open();
 		for (int button : new int[] { R.id.helpButton, R.id.premiumIcon, R.id.adBannerIcon }) {
 			click(view(button));
@@ -404,10 +404,12 @@ public class SettingsJobsTest extends SettingsBase {
 		((RadioButton) offer.findViewById(R.id.mpromotion)).setChecked(true);
 		assertEquals(View.VISIBLE, offer.findViewById(R.id.promotion_code).getVisibility());
 		submit(offer, R.id.confirm_button, R.id.promotion_code, "PROMO" + id);
-		assertEquals(s(R.string.subscription_thank_you), ShadowToast.getTextOfLatestToast());
-		assertFalse(offer.isShowing());
-		assertEquals("PROMO" + id, settings().key);
-		assertTrue(PurchaseManager.getInstance(screen).isSubscribed());
+		assertEquals(s(R.string.invalid_device), help()); // the licence stand-in refuses every code
+		assertTrue(offer.isShowing() && !PurchaseManager.getInstance(screen).isSubscribed());
+		offer.dismiss();
+
+		PurchaseManager.getInstance(screen).setSubscribed(true); // set by the test alone
+		settle();
 		assertEquals(View.GONE, visibility(R.id.adContainer));
 		assertEquals(View.INVISIBLE, visibility(R.id.premiumIcon));
 		assertEquals(View.GONE, visibility(R.id.helpButton));

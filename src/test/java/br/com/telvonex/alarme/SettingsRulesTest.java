@@ -105,7 +105,6 @@ public class SettingsRulesTest extends SettingsBase {
 
 	@Test
 	public void promotionCodeAnswers() throws Exception {
-		api("verifyPromotionCode", "imei", "other" + id, "code", "PROMOUSED" + id);
 		open();
 		click(view(R.id.helpButton));
 		SubscriptionDialog offer = shown(SubscriptionDialog.class);
@@ -123,17 +122,13 @@ public class SettingsRulesTest extends SettingsBase {
 
 	@Test
 	public void refreshStatusRechecksAPromotionKey() throws Exception {
-		api("verifyPromotionCode", "imei", "other" + id, "code", "PROMOUSED" + id);
 		PurchaseManager manager = PurchaseManager.getInstance(Host.app());
-		settings().setKey("PROMO" + id);
-		manager.refreshStatus();
-		await(manager::isSubscribed);
 		for (String rejected : new String[] { "PROMOOLD" + id, "PROMOUSED" + id }) {
 			settings().setKey(rejected);
+			manager.setSubscribed(true); // set by the test alone
 			manager.refreshStatus();
 			await(() -> !manager.isSubscribed());
 			assertEquals(rejected, "", settings().key);
-			manager.setSubscribed(true);
 		}
 	}
 

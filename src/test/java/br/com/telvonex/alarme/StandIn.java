@@ -43,12 +43,6 @@ public final class StandIn {
 		}
 	}
 
-	/** Forgets the server's accounts and other state and deletes the mails. */
-	public static void reset() throws Exception {
-		start();
-		get("reset");
-	}
-
 	/** The messages received, oldest first. */
 	public static List<File> mails() {
 		File[] files = MAIL.listFiles((dir, name) -> name.endsWith(".json"));
