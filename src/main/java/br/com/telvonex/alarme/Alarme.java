@@ -474,8 +474,10 @@ public class Alarme extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == EDIT_CONFIG && resultCode == RESULT_OK) {
+		if (requestCode == EDIT_CONFIG) {
 			prefs.load();
+		}
+		if (requestCode == EDIT_CONFIG && resultCode == RESULT_OK) {
 			checkFullVersion();
 
 			int skin = Integer.valueOf(prefs.controlModel);

@@ -108,6 +108,27 @@ public class SettingsJobsTest extends SettingsBase {
 		service.alarmOFF();
 	}
 
+	@Test
+	public void pinSetInTheSettingsIsAskedAtOnce() throws Exception {
+		AlarmeService service = Host.alarmeService().get();
+		Activity alarme = Robolectric.buildActivity(Alarme.class).setup().get();
+		settle();
+		click(alarme.findViewById(R.id.config));
+		ShadowActivity.IntentForResult asked = shadowOf(alarme).getNextStartedActivityForResult();
+		screen = Robolectric.buildActivity(ConfigurationActivity.class, asked.intent).setup().get();
+		settle();
+		click(view(R.id.pinTxt));
+		submit(shown(SavePasswordDialog.class), R.id.btnDone, R.id.email, mail("leave"), R.id.password, "3141", R.id.repeatPassword, "3141");
+		click(view(R.id.saveIcon));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode()); // nothing else changed
+		shadowOf(alarme).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+		click(alarme.findViewById(R.id.turnOn));
+		click(alarme.findViewById(R.id.turnOff));
+		assertNotNull(shown(br.com.telvonex.alarme.dialog.PasswordDialog.class));
+		assertTrue(service.alarmStarted);
+		service.alarmOFF();
+	}
+
 	static ListView musicList(Intent pick) {
 		assertEquals(AudioListActivity.class.getName(), pick.getComponent().getClassName());
 		Activity picker = Robolectric.buildActivity(AudioListActivity.class, pick).setup().get();
