@@ -424,10 +424,7 @@ public class SettingsJobsTest extends SettingsBase {
 
 		((RadioButton) offer.findViewById(R.id.mpromotion)).setChecked(true);
 		assertEquals(View.VISIBLE, offer.findViewById(R.id.promotion_code).getVisibility());
-		submit(offer, R.id.confirm_button, R.id.promotion_code, "PROMO" + id);
-		assertEquals(s(R.string.invalid_device), help()); // the licence stand-in refuses every code
-		assertTrue(offer.isShowing() && !PurchaseManager.getInstance(screen).isSubscribed());
-		offer.dismiss();
+		offer.dismiss(); // the codes the stand-in refuses: SettingsRulesTest.promotionCodeAnswers
 
 		PurchaseManager.getInstance(screen).setSubscribed(true); // set by the test alone
 		settle();
