@@ -98,17 +98,17 @@ public class SavePasswordDialog extends CloseableDialog {
     }
 
     /**
-     * The mismatch message appears only when both fields hold text and differ. If either field is
-     * empty, this check passes and the save goes ahead.
+     * The mismatch message appears when the fields differ, and the empty message when both are
+     * empty. Only a confirmed, non-empty password is saved.
      */
     private void savePassword() {
 
-        if (passwordField.getText().toString() != null &&
-            !passwordField.getText().toString().equals("") &&
-            repeatPasswordField.getText().toString() != null &&
-                !repeatPasswordField.getText().toString().equals("") &&
-            !passwordField.getText().toString().equals(repeatPasswordField.getText().toString())) {
+        if (!passwordField.getText().toString().equals(repeatPasswordField.getText().toString())) {
             CommonUtils.showHelp(context, context.getResources().getString(R.string.password_dif));
+            return;
+        }
+        if (passwordField.getText().toString().equals("")) {
+            CommonUtils.showHelp(context, context.getResources().getString(R.string.password_empty));
             return;
         }
 

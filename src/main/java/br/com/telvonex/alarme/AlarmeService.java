@@ -96,11 +96,7 @@ public class AlarmeService extends Service implements SensorEventListener {
 	public void onCreate() {
         // Get the notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Get notified when screen turns off. 
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        // Registered once here and unregistered in alarmOFF.
-        registerReceiver(mReceiver, filter);
         prefs = new Preferences(this);
         // ACTION_BATTERY_CHANGED is sticky, so registering also delivers the current status right
         // away.
@@ -128,6 +124,8 @@ public class AlarmeService extends Service implements SensorEventListener {
     	registerSensor();
     	
         if(!alarmStarted){
+        	// Get notified when screen turns off. Registered on each arming and unregistered in alarmOFF.
+        	registerReceiver(mReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         	// When muted no player is created, and the else branch starts the delay directly.
         	mediaPlayer = prefs.mute?null:MediaPlayer.create(this, R.raw.ativando);
         	if(mediaPlayer != null){
@@ -179,11 +177,11 @@ public class AlarmeService extends Service implements SensorEventListener {
     
     /**
      * Called when the battery status is neither charging nor full. It fires only if charging was
-     * seen earlier and the alarm is enabled. isCharging is cleared either way, so one unplug fires
-     * at most once.
+     * seen earlier, the alarm is enabled and it has not fired yet. isCharging is cleared either
+     * way, so one unplug fires at most once.
      */
     private void chargerLockAlarm(){
-    	if(this.isCharging && alarmEnabled){
+    	if(this.isCharging && alarmEnabled && !alarmFired){
     		
         	alarmFired = true;    		
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
@@ -478,8 +476,9 @@ public class AlarmeService extends Service implements SensorEventListener {
 			      if((numberPhoto < Integer.valueOf(prefs.numberPhoto) && alarmFired)){
 					  new Thread(new Runnable() {					
 						@Override
-						public void run() {							
-							myCamera.takePicture(null,null,getJpegCallback());
+						public void run() {
+							// Restarts the preview before the next shot; a camera released by alarmOFF is skipped.
+							previewHandler.sendMessage(new Message());
 						}
 					}).start();
 			      }else{	        		    		  
@@ -511,8 +510,9 @@ public class AlarmeService extends Service implements SensorEventListener {
 
     /**
      * Paranoic mode starts after 1 s and runs every 500 ms. Each run re-registers the listener
-     * under a partial wake lock, waits for onSensorChanged, then unregisters. Fixed-rate runs are
-     * serial, so a blocked wait delays the next one.
+     * (unregister, then register, so it stays on between runs) and holds a partial wake lock while
+     * it waits up to 500 ms for onSensorChanged. Fixed-rate runs are serial, so a wait delays the
+     * next one.
      */
     public void startWaldi(){
 
@@ -525,16 +525,18 @@ public class AlarmeService extends Service implements SensorEventListener {
 				try {
 			        if(sensorMgr != null){
 			             System.out.println("---Paranoic MODE---");	             
+			             sensorMgr.unregisterListener(sensorEventListener, sensor);
 			             sensorMgr.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME);
 			             PowerManager.WakeLock wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AlarmeService.class.getSimpleName());
 			 	        wl.acquire();
 			 	        // Wait until onSensorChanged delivers an event
 			 	        synchronized (sensorEventListener) {
-			 	        	// Only notify from onSensorChanged ends this wait. The listener was
-			 	        	// registered just above, so its next event releases it.
-			 	        	sensorEventListener.wait();
+			 	        	// A notify from onSensorChanged ends this wait early. The listener was
+			 	        	// registered just above, so its next event releases it; with no event
+			 	        	// (alarmOFF unregistered it) the wait ends after 500 ms.
+			 	        	sensorEventListener.wait(500);
 						}
-			 	        sensorMgr.unregisterListener(sensorEventListener, sensor);
+			 	        wl.release();
 			         }	        
 				} catch (Exception e) {}		
 			}
@@ -554,7 +556,8 @@ public class AlarmeService extends Service implements SensorEventListener {
 			mediaPlayer = null;
 		}
 
-		// Reset Flag
+		// Reset Flag, and drop an arming still waiting for its delay
+		alarmONHandler.removeCallbacksAndMessages(null);
 		alarmStarted = false;
 		alarmEnabled = false;
 		alarmFired = false;
@@ -682,8 +685,7 @@ public class AlarmeService extends Service implements SensorEventListener {
 	}
 	
 	/**
-	 * Releases the camera, the battery receiver and the sensor listener. The screen-off receiver
-	 * and the timer are released only in alarmOFF.
+	 * Releases the camera, the receivers, the sensor listener, the paranoic timer and the sound.
 	 */
 	@Override
 	public void onDestroy() {
@@ -700,6 +702,14 @@ public class AlarmeService extends Service implements SensorEventListener {
 		try {
 			unregisterReceiver(batteryChargerReceiver);    
 		} catch (Exception e) {}	
+		try {
+			unregisterReceiver(mReceiver);
+		} catch (Exception e) {}
+		timer.cancel();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
     	if(sensorMgr != null){
         	sensorMgr.unregisterListener(this);
         	sensorMgr = null;

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.BroadcastActions;
@@ -57,7 +59,12 @@ public class AlarmArmTest extends AlarmBase {
 		start();
 		click(R.id.turnOn);
 		assertTrue(service.alarmStarted && players.isEmpty());
-		idleFor(2010);
+		idleFor(1000);
+		click(R.id.turnOff); // within the delay, then armed again: the delay starts anew
+		click(R.id.turnOn);
+		idleFor(1010);
+		assertFalse(service.alarmEnabled);
+		idleFor(1000);
 		assertTrue(service.alarmEnabled);
 		click(R.id.turnOff);
 		assertTrue(players.isEmpty());
@@ -102,7 +109,7 @@ public class AlarmArmTest extends AlarmBase {
 		assertTrue(service.alarmFired);
 	}
 
-	/** Paranoic mode registers the sensor again on its timer, so a lost listener comes back. */
+	/** Paranoic mode registers the sensor again on its timer, so a lost listener comes back; events leave it on; disarming frees its wake lock. */
 	@Test
 	public void paranoicModeRegistersTheSensorAgain() throws Exception {
 		prefs().edit().putBoolean("paranoic", true).putString("numberPhoto", "0").commit();
@@ -110,11 +117,31 @@ public class AlarmArmTest extends AlarmBase {
 		arm();
 		sensors().unregisterListener(service);
 		until("the sensor registered again", () -> shadowOf(sensors()).hasListener(service));
+		for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			assertTrue(shadowOf(sensors()).hasListener(service));
+			motion(1);
+		}
 		shake();
+		click(R.id.turnOff);
+		Thread.sleep(1000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** Screen off registers the sensor again, on every arming. */
+	@Test
+	public void screenOffRegistersTheSensorAgain() {
+		start();
+		arm();
+		click(R.id.turnOff);
+		arm();
+		sensors().unregisterListener(service);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertTrue(shadowOf(sensors()).hasListener(service));
 	}
 
 	@Test
-	public void chargerLockArmsOnlyWhileChargingAndFiresOnUnplug() {
+	public void chargerLockArmsOnlyWhileChargingAndFiresOnUnplug() throws Exception {
 		prefs().edit().putBoolean("chargerLock", true).putString("numberPhoto", "0").commit();
 		start();
 		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -126,5 +153,14 @@ public class AlarmArmTest extends AlarmBase {
 		assertTrue(service.alarmEnabled && !service.alarmFired);
 		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertTrue(service.alarmFired);
+		click(R.id.turnOff);
+		players.clear();
+		battery(BatteryManager.BATTERY_STATUS_CHARGING);
+		arm();
+		shake(); // fired by motion, then unplugged: no second siren
+		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertEquals(1, players.stream().filter(p -> p.getSourceResId() == R.raw.alarme).count());
+		click(R.id.turnOff);
+		assertTrue(players.stream().noneMatch(ShadowMediaPlayer::isReallyPlaying));
 	}
 }

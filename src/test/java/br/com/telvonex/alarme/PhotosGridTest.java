@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 
@@ -61,5 +62,23 @@ public class PhotosGridTest {
 		assertEquals(1, adapter.getCount());
 		assertEquals(1, grid.getChildCount());
 		assertEquals(View.GONE, controller.get().findViewById(R.id.actionLayout).getVisibility());
+	}
+
+	@Test
+	public void zoomLetsGoOfThePagesItLeaves() throws Exception {
+		emptyFolders();
+		for (int i = 1; i <= 3; i++) {
+			photo(new File(PhotoStore.getPhotoPath()), "z" + i + ".jpg", 1_100_000_000_000L + i);
+		}
+		controller = Robolectric.buildActivity(PhotosActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView grid = controller.get().findViewById(R.id.gridGallery);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewPager pager = ShadowDialog.getLatestDialog().findViewById(R.id.zoomImage);
+		View first = pager.getChildAt(0);
+		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(0, false);
+		assertEquals(-1, pager.indexOfChild(first));
 	}
 }

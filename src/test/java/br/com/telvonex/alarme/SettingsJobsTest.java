@@ -235,7 +235,11 @@ public class SettingsJobsTest extends SettingsBase {
 		click(shown(WarningNoEmailDialog.class), R.id.btnBack);
 		submit(save, R.id.btnDone, R.id.email, mail, R.id.password, "1234", R.id.repeatPassword, "4321");
 		assertHelp(R.string.password_dif);
-		submit(save, R.id.btnDone, R.id.repeatPassword, "1234");
+		submit(save, R.id.btnDone, R.id.repeatPassword, ""); // not confirmed
+		assertHelp(R.string.password_dif);
+		submit(save, R.id.btnDone, R.id.password, "");
+		assertHelp(R.string.password_empty);
+		submit(save, R.id.btnDone, R.id.password, "1234", R.id.repeatPassword, "1234");
 		assertFalse(save.isShowing());
 		assertNotNull(shown(PasswordConfirmationSuccessDialog.class));
 		assertEquals("****", text(R.id.pinTxt));
@@ -247,7 +251,9 @@ public class SettingsJobsTest extends SettingsBase {
 		assertHelp(R.string.wrong_old_password);
 		submit(change, R.id.btnDone, R.id.oldPassword, "1234", R.id.newPassword, "5678", R.id.repeatNewPassword, "5679");
 		assertHelp(R.string.password_dif);
-		submit(change, R.id.btnDone, R.id.repeatNewPassword, "5678");
+		submit(change, R.id.btnDone, R.id.newPassword, "", R.id.repeatNewPassword, "");
+		assertHelp(R.string.password_empty);
+		submit(change, R.id.btnDone, R.id.newPassword, "5678", R.id.repeatNewPassword, "5678");
 		assertFalse(change.isShowing());
 		assertEquals("****", text(R.id.pinTxt));
 		assertEquals("5678", new Preferences(Host.app()).password); // what Alarme's PasswordDialog checks

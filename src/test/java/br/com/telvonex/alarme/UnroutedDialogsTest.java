@@ -190,6 +190,11 @@ public class UnroutedDialogsTest {
 		assertFalse(dialog.isShowing());
 		dialog = save;
 		assertEquals(cfg.getString(R.string.password_dif), help(R.id.btnDone));
+		type(R.id.repeatPassword, "");
+		assertEquals(cfg.getString(R.string.password_dif), help(R.id.btnDone));
+		type(R.id.password, "");
+		assertEquals(cfg.getString(R.string.password_empty), help(R.id.btnDone));
+		type(R.id.password, "1234");
 		type(R.id.repeatPassword, "1234");
 		assertTrue(click(R.id.btnDone) instanceof PasswordSuccessDialog);
 		assertEquals("1234", prefs.getString("password", ""));

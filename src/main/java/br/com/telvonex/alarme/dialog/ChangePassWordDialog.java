@@ -139,6 +139,8 @@ public class ChangePassWordDialog extends Dialog{
 			Util.onHelpClick(ctx, ctx.getResources().getString(R.string.wrong_old_password));
 		}else if(!newPassword.getText().toString().equals(repeatNewPassword.getText().toString())) {
 			 Util.onHelpClick(ctx, ctx.getResources().getString(R.string.password_dif));
+		 }else if(newPassword.getText().toString().equals("")){
+			 Util.onHelpClick(ctx, ctx.getResources().getString(R.string.password_empty));
 		 }else{
 			 prefs.password = newPassword.getText().toString();
 			 prefs.saveUserPassWord(newPassword.getText().toString());

@@ -115,16 +115,16 @@ public class SavePasswordDialog extends Dialog {
 	 */
 	private void savePasssWord(){
 		//Verifica se ha senhas com valores diferentes
-		if((password.getText().toString() != null && !password.getText().toString().equals("") 
-				&& (repeatPassword.getText().toString() != null && !repeatPassword.getText().toString().equals("")))
-				&& !password.getText().toString().equals(repeatPassword.getText().toString())){
+		if(!password.getText().toString().equals(repeatPassword.getText().toString())){
 
 			//Mensagem de senha diferentes.
 			Util.onHelpClick(ctx, ctx.getResources().getString(R.string.password_dif));
 
+		}else if(password.getText().toString().equals("")){
+			Util.onHelpClick(ctx, ctx.getResources().getString(R.string.password_empty));
 		}else{
 
-			// Reached when both passwords match or when either one is empty.
+			// Reached when both passwords match and are not empty.
 			Preferences prefs = new Preferences(ctx);
 			prefs.saveUserEmailPassWord(email.getText().toString(), password.getText().toString());
 

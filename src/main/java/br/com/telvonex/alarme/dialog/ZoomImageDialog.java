@@ -45,8 +45,8 @@ public class ZoomImageDialog extends Dialog {
 	class ImagePagerAdapter extends PagerAdapter {
 
 		 /**
-		  * Views are kept by page position and never dropped from the map, so revisiting a page
-		  * reuses its ImageView without loading the image again.
+		  * Views are kept by page position while the pager holds the page, and dropped from the map
+		  * in destroyItem.
 		  */
 		 Map<Integer, ImageView> viewMap = new HashMap<Integer, ImageView>();
 		 
@@ -68,8 +68,8 @@ public class ZoomImageDialog extends Dialog {
          
          
          public void destroyItem(ViewGroup container, int position, Object object) {
-        	 	// Only detaches the view from the pager. It stays cached in viewMap for reuse.
-        	 	ImageView imageView = viewMap.get(position);
+        	 	// Detaches the view from the pager and drops it from viewMap.
+        	 	ImageView imageView = viewMap.remove(position);
         	 	container.removeView(imageView);
          }
 
