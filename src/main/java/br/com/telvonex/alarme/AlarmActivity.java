@@ -130,7 +130,6 @@ public class AlarmActivity extends Activity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            bound = false;
             alarmService = null;
         }
     };
@@ -215,7 +214,7 @@ public class AlarmActivity extends Activity {
                         alarmService.updatePrefs();
                     }
                 } catch (Exception ex) {
-                    Log.e("ALARM", ex.getMessage());
+                    Log.e("ALARM", ex.toString());
                 }
                 return null;
             }
@@ -411,7 +410,7 @@ public class AlarmActivity extends Activity {
         try {
             Intent intent = new Intent(this, AlarmeService.class);
             serviceName = startService(intent);
-            bindService(intent, serviceConnection, 0);
+            bound = bindService(intent, serviceConnection, 0);
         } catch (Exception e) {
         }
 

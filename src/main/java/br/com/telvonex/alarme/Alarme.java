@@ -118,7 +118,7 @@ public class Alarme extends Activity {
 			Intent mIntent = new Intent(this, AlarmeService.class);
 
 			srv = startService(mIntent);
-			bindService(mIntent, mConnection, 0);
+			mBounded = bindService(mIntent, mConnection, 0);
 
 		} catch (Exception e) {
 
@@ -192,7 +192,7 @@ public class Alarme extends Activity {
 					prefs.savePushId(regid);
 
 				} catch (Exception ex) {
-					Log.e(TAG, ex.getMessage());
+					Log.e(TAG, ex.toString());
 				}
 				return null;
 			}
@@ -207,7 +207,6 @@ public class Alarme extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mBounded = false;
 			mServer = null;
 		}
 
@@ -226,6 +225,8 @@ public class Alarme extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (ctx == this)
+			ctx = null;
 		if (mBounded) {
 			unbindService(mConnection);
 			mBounded = false;
@@ -485,7 +486,8 @@ public class Alarme extends Activity {
 			if (skin != currentSkin) {
 				currentSkin = skin;
 				setContentView(layouts[currentSkin]);
-				initialize();
+				if (mServer != null)
+					initialize();
 			}
 
 			if (mServer != null)

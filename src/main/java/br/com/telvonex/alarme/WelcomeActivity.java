@@ -177,6 +177,13 @@ public class WelcomeActivity extends Activity {
       finish();
     }
   }
+
+	@Override
+	protected void onDestroy() {
+		// A splash left by Back starts no screen afterwards.
+		ibHandler.removeCallbacks(splashHandler);
+		super.onDestroy();
+	}
 	  
 	/**
 	 * Recursively deletes the given file or directory.

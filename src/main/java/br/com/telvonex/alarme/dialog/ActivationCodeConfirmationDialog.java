@@ -1,6 +1,7 @@
 package br.com.telvonex.alarme.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -90,7 +91,9 @@ public class ActivationCodeConfirmationDialog extends Dialog {
 			public void onClick(View v) {
 				Uri location = Uri.parse("market://details?id=com.alarmvendor.alarm");
 				Intent mapCall = new Intent(Intent.ACTION_VIEW, location);
-				ctx.startActivity(mapCall);
+				try {
+					ctx.startActivity(mapCall);
+				} catch (ActivityNotFoundException e) {}
 				dismiss();
 			}
 		});

@@ -1,6 +1,7 @@
 package br.com.telvonex.alarme.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -50,7 +51,9 @@ public class DownloadWarningDialog extends Dialog {
 			public void onClick(View v) {
 				Uri location = Uri.parse("market://details?id=" + packageName);
 				Intent mapCall = new Intent(Intent.ACTION_VIEW, location);
-				ctx.startActivity(mapCall);
+				try {
+					ctx.startActivity(mapCall);
+				} catch (ActivityNotFoundException e) {}
 				dismiss();
 
 			}

@@ -1,6 +1,7 @@
 package br.com.telvonex.alarme.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,7 +56,9 @@ public class RateDialog extends Dialog implements View.OnClickListener {
 		// Views are matched by identity, so only the six fields registered in the constructor
 		// reach a branch.
 		if (v == btnRate) {
-			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+			try {
+				context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+			} catch (ActivityNotFoundException e) {}
 
 			AppRate.closeRateDialog(context);
 		} else if (v == btnFeedback) {

@@ -1,6 +1,7 @@
 package br.com.telvonex.alarme.dialog;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -53,7 +54,9 @@ public class RemoveAdsDialog extends Dialog{
 				if (isOnline()){
 					Uri uri = Uri.parse("market://details?id=com.alarmstudio.alarm");
 					Intent i = new Intent(Intent.ACTION_VIEW, uri);
-					ctx.startActivity(i);
+					try {
+						ctx.startActivity(i);
+					} catch (ActivityNotFoundException e) {}
 				}
 
 			}

@@ -65,8 +65,9 @@ public class PhotoStore {
 		File fullphotoDir = new File(parent, photoDir);
 		String fileLocalName = title + EXTENSION;
 		File fileUri = new File(fullphotoDir.toString(), fileLocalName);
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(fileUri);
+			out = new FileOutputStream(fileUri);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 			out.flush();
 			out.close();
@@ -93,6 +94,9 @@ public class PhotoStore {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (out != null) out.close();
+			} catch (IOException e2) {}
 		}
 	}
 
