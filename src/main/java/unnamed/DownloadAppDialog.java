@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -28,7 +29,11 @@ public class DownloadAppDialog extends CloseableDialog {
 				// Market
 				Uri uri = Uri.parse("market://details?id=" + packageId);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				DownloadAppDialog.this.context.startActivity(intent);
+				try {
+					DownloadAppDialog.this.context.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no app store on the device
+				}
 				dismiss();
 			}
 		});

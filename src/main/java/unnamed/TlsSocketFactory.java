@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
@@ -40,13 +41,15 @@ public class TlsSocketFactory extends SSLSocketFactory {
 
 	/**
 	 * Layered variant: wraps an already connected socket, and the last flag decides whether
-	 * closing the TLS socket closes it too.
+	 * closing the TLS socket closes it too. The host name is checked as the parent checks it.
 	 */
 	@Override
 	public Socket createSocket(Socket arg0, String arg1, int arg2, boolean arg3)
 			throws IOException {
-		return sslContext.getSocketFactory().createSocket(arg0, arg1, arg2,
+		SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket(arg0, arg1, arg2,
 				arg3);
+		getHostnameVerifier().verify(arg1, socket);
+		return socket;
 	}
 
 }

@@ -46,15 +46,14 @@ public class ZoomImageDialog extends Dialog {
     class ImagePagerAdapter extends PagerAdapter {
 
         /**
-         * Views are cached per position and kept after destroyItem, so returning to a page reuses
-         * its view without loading the image again.
+         * Views are cached per position while their page is held, and dropped in destroyItem.
          */
         Map<Integer, ImageView> imageViews = new HashMap<>();
 
         @Override
         public void destroyItem(final ViewGroup container, final int position, final Object object) {
 
-            ImageView imageView = imageViews.get(position);
+            ImageView imageView = imageViews.remove(position);
             container.removeView(imageView);
         }
 

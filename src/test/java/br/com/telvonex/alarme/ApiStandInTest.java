@@ -18,7 +18,11 @@ import br.com.telvonex.alarme.utils.PhotoStore;
 import br.com.telvonex.alarme.utils.RestClient;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.SSLException;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.AlarmApi;
+import unnamed.TlsSocketFactory;
 
 /** AlarmApi, RestClient and MandrillMailSender against the stand-in server (issue 3, issue 8 item 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -111,5 +116,18 @@ public class ApiStandInTest {
 		JSONObject failed = AlarmApi.backupData(token, "settings", new File(app.getFilesDir(), "missing.bak").getPath());
 		assertFalse(failed.optBoolean("success", true));
 		assertEquals("TROUBLE", failed.optString("message"));
+	}
+
+	@Test
+	public void layeredTlsSocketChecksTheHostName() throws Exception {
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		TlsSocketFactory factory = new TlsSocketFactory(trusted); // as AlarmApi makes it
+		factory.createSocket(new Socket("api.backend.example", 443), "api.backend.example", 443, true).close();
+		try {
+			factory.createSocket(new Socket("api.backend.example", 443), "www.example.com", 443, true).close();
+			fail("a certificate for other hosts was taken for www.example.com");
+		} catch (SSLException e) {
+		}
 	}
 }

@@ -169,6 +169,18 @@ public class PhotosScreenTest {
 	}
 
 	@Test
+	public void zoomLetsGoOfThePagesItLeaves() {
+		open();
+		tap(0);
+		ViewPager pager = ShadowDialog.getLatestDialog().findViewById(R.id.zoomImage);
+		View first = pager.getChildAt(0);
+		pager.setCurrentItem(2, false);
+		pager.setCurrentItem(0, false);
+		assertEquals(2, pager.getChildCount());
+		assertEquals(-1, pager.indexOfChild(first));
+	}
+
+	@Test
 	public void longPressSelectsTapsToggleAndLastDeselectLeavesSelection() {
 		open();
 		longPress(0);
@@ -271,6 +283,17 @@ public class PhotosScreenTest {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, all.getAction());
 		assertEquals(new HashSet<>(Arrays.asList(Uri.fromFile(newest), Uri.fromFile(middle))),
 				new HashSet<>(all.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
+	}
+
+	@Test
+	public void downloadWithNoStoreInstalledClosesTheWarning() {
+		shadowOf(Host.app()).checkActivities(true);
+		open();
+		longPress(1);
+		click(R.id.facebook);
+		Dialog download = ShadowDialog.getLatestDialog();
+		download.findViewById(R.id.btnDownload).performClick();
+		assertFalse(download.isShowing());
 	}
 
 	@Test
