@@ -96,7 +96,7 @@ public class AlarmApi {
 					timeoutConnection);
 			int timeoutSocket = 7000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-			httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient(httpParams);
 			httpPost.setURI(new URI(url));
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -181,14 +181,17 @@ public class AlarmApi {
 				// overwrites the earlier copy.
 				File ret=new File(cacheDir,name);
 				FileOutputStream os=new FileOutputStream(ret);
-				byte[] b=new byte[5120];
-				int r=-1;
-				// Copies in 5120-byte chunks until read() reports end of stream (-1).
-				while((r=tmpin.read(b))!=-1){
-					os.write(b, 0, r);
+				try {
+					byte[] b=new byte[5120];
+					int r=-1;
+					// Copies in 5120-byte chunks until read() reports end of stream (-1).
+					while((r=tmpin.read(b))!=-1){
+						os.write(b, 0, r);
+					}
+				} finally {
+					os.close();
+					tmpin.close();
 				}
-				tmpin.close();
-				os.close();
 				return ret.getAbsolutePath();
 				
 			}
@@ -238,13 +241,16 @@ public class AlarmApi {
 					cacheDir.mkdir();
 				File ret=new File(cacheDir,filename);
 				FileOutputStream os=new FileOutputStream(ret);
-				byte[] b=new byte[5120];
-				int r=-1;
-				while((r=tmpin.read(b))!=-1){
-					os.write(b, 0, r);
+				try {
+					byte[] b=new byte[5120];
+					int r=-1;
+					while((r=tmpin.read(b))!=-1){
+						os.write(b, 0, r);
+					}
+				} finally {
+					os.close();
+					tmpin.close();
 				}
-				tmpin.close();
-				os.close();
 				return ret.getAbsolutePath();
 				
 			}

@@ -147,6 +147,8 @@ public class PasswordDialog extends CloseableDialog {
 							Intent intent = new Intent(BroadcastActions.getForceAlarmAction(PasswordDialog.this.context));
 							PasswordDialog.this.context.sendBroadcast(intent);
 						}
+						enteredPassword = "";
+						passwordView.setText("");
 					} else {
 						enteredPassword = "";
 						passwordView.setText("");

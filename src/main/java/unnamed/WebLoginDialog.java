@@ -375,8 +375,8 @@ public class WebLoginDialog extends CloseableDialog {
 
     /**
      * Runs on the worker thread. On success it broadcasts the password-changed action, then clears
-     * the password fields on the main thread. A response without a message key throws and is
-     * reported as no connection.
+     * the password fields on the main thread. Any failure other than INVALIDUSER is reported as no
+     * connection, as is a response without a message key (it throws).
      */
     private void changePassword() {
         try {
@@ -415,6 +415,10 @@ public class WebLoginDialog extends CloseableDialog {
                 errorHandler.sendMessage(message);
                 return;
             }
+
+            Message message = new Message();
+            message.obj = context.getText(R.string.sem_conexao);
+            errorHandler.sendMessage(message);
         } catch (final Exception exception) {
             // Houve um erro ao postRequest
             Message message = new Message();
