@@ -1,5 +1,5 @@
 /*
- * Stand-in for the three servers the app talks to, for tests and local runs (shared GUIDE, "Servers"):
+ * Stand-in for the three servers the app talks to, for tests and local runs:
  *  - the app backend, https://api.backend.example:
  *      /api/<endpoint>   form posts answered in JSON, as AlarmApi.postRequest, loadAudioResource,
  *                        downloadData and backupData (multipart) and their callers read them;

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import unnamed.AlarmApi;
 import unnamed.TlsSocketFactory;
 
-/** AlarmApi, RestClient and MandrillMailSender against the stand-in server (issue 3, issue 8 item 7). */
+/** AlarmApi, RestClient and MandrillMailSender against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ApiStandInTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 3 and 4: push registration, and the push commands that arm, disarm and force the alarm. */
+/** Push registration, and the push commands that arm, disarm and force the alarm. */
 public class LaunchPushTest extends LaunchBase {
 
 	@Test

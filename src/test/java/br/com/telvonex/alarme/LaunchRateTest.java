@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.FeedbackDialog;
 
-/** Job 5: the rate prompt on the 4th launch of Alarme, its choices and the feedback mail. */
+/** The rate prompt on the 4th launch of Alarme, its choices and the feedback mail. */
 public class LaunchRateTest extends LaunchBase {
 
 	/** Launches Alarme until the prompt shows, checking it does so on the 4th launch and not before. */

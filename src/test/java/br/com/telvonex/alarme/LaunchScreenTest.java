@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 8 on Alarme: ads without a licence, the remove-ads offer, sharing, crash reporting on resume. */
+/** Alarme: ads without a licence, the remove-ads offer, sharing, crash reporting on resume. */
 public class LaunchScreenTest extends LaunchBase {
 
 	/** Opens the remove-ads offer through the given button and presses its store button. */

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTypeface;
 
-/** Jobs 1 and 2: the splash, its first-run wipe and user report, and the tutorial. */
+/** The splash, its first-run wipe and user report, and the tutorial. */
 public class LaunchSplashTest extends LaunchBase {
 
 	/** Runs the splash to its end and returns the activity it opened. */

@@ -26,7 +26,7 @@ import br.com.telvonex.alarme.utils.Preferences;
 import unnamed.*;
 
 
-/** The settings screen's jobs (issue 6), one test each, as the user runs them. */
+/** The settings screen's jobs, one test each, as the user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest extends SettingsBase {
 

@@ -35,7 +35,7 @@ import br.com.telvonex.alarme.utils.ParamBean;
 import unnamed.AlarmApi;
 import unnamed.PasswordDialog;
 
-/** AlarmActivity, which nothing routes to, opened with an explicit intent (issue 8, item 1). */
+/** AlarmActivity, which nothing routes to, opened with an explicit intent. */
 @RunWith(RobolectricTestRunner.class)
 public class UnroutedAlarmActivityTest {
 	SharedPreferences prefs;

@@ -34,7 +34,7 @@ import br.com.telvonex.alarme.dialog.WebLoginStartInfoDialog;
 import br.com.telvonex.alarme.utils.ParamBean;
 import br.com.telvonex.alarme.utils.RestClient;
 
-/** The dialogs nothing opens (issue 8, item 6), shown over ConfigurationActivity as their casts require. */
+/** The dialogs nothing opens, shown over ConfigurationActivity as their casts require. */
 @RunWith(RobolectricTestRunner.class)
 public class UnroutedDialogsTest {
 	ConfigurationActivity cfg;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import unnamed.BroadcastActions;
 import unnamed.LocationFinder;
 
-/** The later version's classes that nothing routes to (issue 8, items 2 to 5). */
+/** The later version's classes that nothing routes to. */
 @RunWith(RobolectricTestRunner.class)
 public class UnroutedLibTest {
 
