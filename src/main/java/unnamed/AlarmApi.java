@@ -343,8 +343,7 @@ public class AlarmApi {
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				result = EntityUtils.toString(response.getEntity());
-				JSONObject ret=new JSONObject(result);
-				return  ret;
+				return new JSONObject(result);
 				
 			}
 		} catch (Exception ex) {

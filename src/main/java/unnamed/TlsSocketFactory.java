@@ -44,12 +44,12 @@ public class TlsSocketFactory extends SSLSocketFactory {
 	 * closing the TLS socket closes it too. The host name is checked as the parent checks it.
 	 */
 	@Override
-	public Socket createSocket(Socket arg0, String arg1, int arg2, boolean arg3)
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException {
-		SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket(arg0, arg1, arg2,
-				arg3);
-		getHostnameVerifier().verify(arg1, socket);
-		return socket;
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,
+				autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 }

@@ -332,16 +332,16 @@ public class AlarmActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (!alarmService.alarmStarted) {
-                    Intent localIntent = new Intent("android.intent.action.SEND");
-                    localIntent.setType("text/plain");
-                    String str1 = getString(R.string.share_app_msg);
-                    String str2 = String.format(str1, "");
-                    String str3 = String.format(str1,
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType("text/plain");
+                    String messageFormat = getString(R.string.share_app_msg);
+                    String subject = String.format(messageFormat, "");
+                    String text = String.format(messageFormat,
                             "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
-                    localIntent.putExtra("android.intent.extra.TEXT", str3);
-                    localIntent.putExtra("android.intent.extra.SUBJECT", str2);
-                    localIntent.setFlags(268435456);
-                    startActivity(Intent.createChooser(localIntent, ""));
+                    shareIntent.putExtra("android.intent.extra.TEXT", text);
+                    shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
+                    shareIntent.setFlags(268435456);
+                    startActivity(Intent.createChooser(shareIntent, ""));
 
                     try {
                         Countly.sharedInstance().recordEvent("ShareAntiTheftAlarm", 1);

@@ -182,8 +182,7 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
             boolean installed = false;
             if (!list.isEmpty()) {
                 for (ResolveInfo resInfo : list) {
-                    String packageName1 = resInfo.activityInfo.packageName;
-                    if (packageName1.equals(pkgName)) {
+                    if (resInfo.activityInfo.packageName.equals(pkgName)) {
                         installed = true;
                     }
                 }

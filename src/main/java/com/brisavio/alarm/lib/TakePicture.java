@@ -53,7 +53,7 @@ public class TakePicture extends Activity implements SurfaceHolder.Callback {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             alarmService = null;
         }
     };

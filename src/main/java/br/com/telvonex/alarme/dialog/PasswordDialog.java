@@ -205,7 +205,7 @@ public class PasswordDialog extends Dialog{
 		txtRecoveryPassword.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(!Util.isOnline(ctx)){
 					Util.onHelpClick(ctx, ctx.getResources().getString(R.string.sem_conexao));
 					return;
