@@ -87,8 +87,8 @@ public class AlarmApi {
 		try {
 			// The service takes the location as x,y, so longitude comes before latitude.
 			String url="http://geocode.arcgis.com/arcgis/rest/services/World/GeocodeServer/reverseGeocode?location="+longitude+","+latitude+"&distance=300&outSR=&f=pjson";
-			HttpGet httpPost = new HttpGet();
-			httpPost.setHeader("Content-Type",
+			HttpGet httpGet = new HttpGet();
+			httpGet.setHeader("Content-Type",
 					"application/x-www-form-urlencoded; charset=utf-8");
 			HttpParams httpParams = new BasicHttpParams();
 			int timeoutConnection = 7000;
@@ -97,8 +97,8 @@ public class AlarmApi {
 			int timeoutSocket = 7000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			httpClient = new DefaultHttpClient(httpParams);
-			httpPost.setURI(new URI(url));
-			HttpResponse response = httpClient.execute(httpPost);
+			httpGet.setURI(new URI(url));
+			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String result = EntityUtils.toString(response.getEntity());
 				JSONObject res = new JSONObject(result);
@@ -140,7 +140,7 @@ public class AlarmApi {
 	 * Downloads a named audio resource into the cache directory. Returns the absolute path, or
 	 * null on an empty body, non-200 status or error.
 	 */
-	public static String downloadAudio(Context context,String name,String filetype){
+	public static String downloadAudio(Context context,String name,String phoneToken){
 		HttpClient httpClient = null;
 		String serverUrl = "https://api.backend.example/api/loadAudioResource";
 		try {
@@ -155,8 +155,7 @@ public class AlarmApi {
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			httpClient = createHttpClient();
 			List<NameValuePair> lst = new ArrayList<>();
-			// The filetype argument is what goes out as phoneToken.
-			lst.add(new BasicNameValuePair("phoneToken",filetype));
+			lst.add(new BasicNameValuePair("phoneToken",phoneToken));
 			lst.add(new BasicNameValuePair("filename",name));
 			httpPost.setEntity(new UrlEncodedFormEntity(lst, HTTP.UTF_8));
 			httpPost.setURI(new URI(serverUrl));
@@ -206,7 +205,7 @@ public class AlarmApi {
 	 * Same flow as downloadAudio, except name is sent as categoryName and the local file is named
 	 * by filename.
 	 */
-	public static String downloadData(Context context,String filetype,String name,String filename){
+	public static String downloadData(Context context,String phoneToken,String name,String filename){
 		HttpClient httpClient = null;
 		String serverUrl = "https://api.backend.example/api/downloadData";
 		try {
@@ -222,7 +221,7 @@ public class AlarmApi {
 			httpClient = createHttpClient();
 			List<NameValuePair> lst = new ArrayList<>();
 			lst.add(new BasicNameValuePair("categoryName",name));
-			lst.add(new BasicNameValuePair("phoneToken",filetype));
+			lst.add(new BasicNameValuePair("phoneToken",phoneToken));
 			httpPost.setEntity(new UrlEncodedFormEntity(lst, HTTP.UTF_8));
 			httpPost.setURI(new URI(serverUrl));
 			HttpResponse response = httpClient.execute(httpPost);
@@ -315,11 +314,11 @@ public class AlarmApi {
 		return errorResponse();
 	}
 	/**
-	 * serverUrl is only the endpoint name appended to the API base path. Null parameters are
+	 * endpoint is only the endpoint name appended to the API base path. Null parameters are
 	 * dropped. Non-200 status, unparsable JSON and exceptions all return errorResponse(), never
 	 * null.
 	 */
-	public static JSONObject postRequest(String serverUrl,ParamBean... data) {
+	public static JSONObject postRequest(String endpoint,ParamBean... data) {
 		String result = null;
 		HttpClient httpClient = null;
 		try {
@@ -339,7 +338,7 @@ public class AlarmApi {
 					lst.add(new BasicNameValuePair(data[i].getName(), data[i].getValue()));
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(lst, HTTP.UTF_8));
-			httpPost.setURI(new URI("https://api.backend.example/api/"+serverUrl));
+			httpPost.setURI(new URI("https://api.backend.example/api/"+endpoint));
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				result = EntityUtils.toString(response.getEntity());

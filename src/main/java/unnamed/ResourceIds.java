@@ -13,7 +13,7 @@ public final class ResourceIds {
 		public static final int notification_template_part_time = 2131296321;
 	}
 
-	public static final class StatusBarIts {
+	public static final class StatusBarStringIds {
 		public static final int status_bar_notification_info_overflow = 2131493085;
 	}
 
@@ -40,7 +40,7 @@ public final class ResourceIds {
 		public static final int notification_top_pad_large_text = 2131034215;
 	}
 
-	public static final class ColorIds {
+	public static final class DrawableIds {
 		public static final int notification_action_background = 2131099862;
 		public static final int notification_bg = 2131099863;
 		public static final int notification_bg_low = 2131099864;
@@ -84,7 +84,7 @@ public final class ResourceIds {
 		public static final int title = 2131165433;
 	}
 
-	public static final class MiscIds {
+	public static final class ColorIds {
 		public static final int notification_action_color_filter = 2130968653;
 		public static final int notification_icon_bg_color = 2130968654;
 		public static final int ripple_material_light = 2130968665;

@@ -287,9 +287,9 @@ public class AlarmActivity extends Activity {
                 DevicePolicyManager dpm = (DevicePolicyManager)
                         getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-                ComponentName cameraAdmin = new ComponentName(AlarmActivity.this, AdminReceiver.class);
+                ComponentName adminComponent = new ComponentName(AlarmActivity.this, AdminReceiver.class);
 
-                if (!TextUtils.isEmpty(prefs.password) && !dpm.isAdminActive(cameraAdmin)) {
+                if (!TextUtils.isEmpty(prefs.password) && !dpm.isAdminActive(adminComponent)) {
                     PasswordDialog dialog = new PasswordDialog(AlarmActivity.this, true);
                     dialog.show();
                 } else {
@@ -353,7 +353,7 @@ public class AlarmActivity extends Activity {
         });
     }
 
-    public void silenceAlarm() {
+    public void forceAlarm() {
         if (alarmService != null) {
             alarmService.forceAlarm();
         }
@@ -422,8 +422,8 @@ public class AlarmActivity extends Activity {
         new AppRate(this).setMinLaunchesUntilPrompt(4L).setCustomDialog(new RateAppDialog(this)).setCancelable(false).init();
 
 
-        IntentFilter armFilter = new IntentFilter(BroadcastActions.getForceAlarmAction(this));
-        registerReceiver(stateReceiver, armFilter);
+        IntentFilter forceAlarmFilter = new IntentFilter(BroadcastActions.getForceAlarmAction(this));
+        registerReceiver(stateReceiver, forceAlarmFilter);
         IntentFilter disarmFilter = new IntentFilter(BroadcastActions.getTurnoffAlarmAction(this));
         registerReceiver(stateReceiver, disarmFilter);
         IntentFilter updateLightFilter = new IntentFilter(BroadcastActions.getUpdateLightAction(this));
@@ -524,7 +524,7 @@ public class AlarmActivity extends Activity {
             if (BroadcastActions.getTurnoffAlarmAction(context).equals(intent.getAction())) {
                 stopAlarm();
             } else if (BroadcastActions.getForceAlarmAction(context).equals(intent.getAction())) {
-                silenceAlarm();
+                forceAlarm();
             } else if (BroadcastActions.getUpdateLightAction(context).equals(intent.getAction())) {
                 if (intent.getBooleanExtra("on", false)) {
                     if (lightAnimation != null) {

@@ -1225,7 +1225,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 					return;
 				}
 				
-				boolean dialogShown = settings.hasChanges(ConfigurationActivity.this,
+				boolean hasChanges = settings.hasChanges(ConfigurationActivity.this,
 						volumeSeekBar.getProgress(),
 						brightnessSeekBar.getProgress(),
 						delaySeekBar.getProgress(), vibrateCheckBox.isChecked(),
@@ -1235,7 +1235,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 						flashCheckBox.isChecked(), silentCheckBox.isChecked(),
 						soundType, cameraType);
 
-				if (dialogShown) {
+				if (hasChanges) {
 					new ConfirmDialog(ConfigurationActivity.this,
 							new OnClickListener() {
 								public void onClick(View v) {

@@ -255,8 +255,8 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
     private void showActionLayout() {
         if (actionLayout.getVisibility() != View.VISIBLE) {
             actionLayout.setVisibility(View.VISIBLE);
-            Animation anim2Bottom = AnimationUtils.loadAnimation(this, R.anim.in_bottom2top);
-            actionLayout.setAnimation(anim2Bottom);
+            Animation inBottom2Top = AnimationUtils.loadAnimation(this, R.anim.in_bottom2top);
+            actionLayout.setAnimation(inBottom2Top);
         }
     }
 
@@ -265,8 +265,8 @@ public class PhotosActivity extends Activity implements View.OnClickListener {
      */
     private void hideActionLayout() {
         if (actionLayout.getVisibility() != View.GONE) {
-            Animation anim2Top = AnimationUtils.loadAnimation(this, R.anim.out_top2bottom);
-            actionLayout.setAnimation(anim2Top);
+            Animation outTop2Bottom = AnimationUtils.loadAnimation(this, R.anim.out_top2bottom);
+            actionLayout.setAnimation(outTop2Bottom);
             actionLayout.setVisibility(View.GONE);
         }
     }

@@ -73,13 +73,13 @@ public class TakePicture extends Activity implements SurfaceHolder.Callback {
         int targetHeight = mHeight;
 
         // Try to find an size match aspect ratio and size
-        double h = Double.MAX_VALUE;
+        double minMatchedDiff = Double.MAX_VALUE;
         for (Camera.Size size : supportedPreviewSizes) {
             double ratio = (double) size.width / size.height;
             if (Math.abs(ratio - targetRatio) > 0.01) continue;
-            if (Math.abs(size.height - targetHeight) < h) {
+            if (Math.abs(size.height - targetHeight) < minMatchedDiff) {
                 optimalSize = size;
-                h = Math.abs(size.height - targetHeight);
+                minMatchedDiff = Math.abs(size.height - targetHeight);
             }
         }
 
