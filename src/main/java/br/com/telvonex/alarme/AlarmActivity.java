@@ -332,15 +332,15 @@ public class AlarmActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (!alarmService.alarmStarted) {
-                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     String messageFormat = getString(R.string.share_app_msg);
                     String subject = String.format(messageFormat, "");
                     String text = String.format(messageFormat,
                             "\nhttps://play.google.com/store/apps/details?id=" + getPackageName());
-                    shareIntent.putExtra("android.intent.extra.TEXT", text);
-                    shareIntent.putExtra("android.intent.extra.SUBJECT", subject);
-                    shareIntent.setFlags(268435456);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(Intent.createChooser(shareIntent, ""));
 
                     try {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -771,7 +772,7 @@ public class AlarmeService extends Service implements SensorEventListener {
     		// of the pixels.
     		originalPicture = BitmapFactory.decodeByteArray(data, 0, data.length,options);
     		
-    		if (getResources().getConfiguration().orientation == 1){
+    		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
     			Matrix mtx = new Matrix();
     	        mtx.postRotate(270);
     	        Bitmap temp = originalPicture;

@@ -1031,7 +1031,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 
 		helpLinkLabel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://alarm.example/")));
 			}
 		});
@@ -1061,7 +1061,7 @@ public class ConfigurationActivity extends Activity implements DialogActionListe
 
 		websiteButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("http://alarm.example/")));
 			}
 		});

@@ -203,7 +203,7 @@ public class PhotosAdapter extends BaseAdapter {
     setShowCheckBox(false);
 	  // Below API 16 a media-mounted broadcast triggers a rescan of all external storage. Newer
 	  // versions scan only the deleted paths.
-	  if (Build.VERSION.SDK_INT < 16) {
+	  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		  context.sendBroadcast(new Intent(
 			        Intent.ACTION_MEDIA_MOUNTED,
 			        Uri.parse("file://" + 

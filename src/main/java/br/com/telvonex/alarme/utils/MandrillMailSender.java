@@ -198,8 +198,8 @@ public class MandrillMailSender {
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				byte[] byte_arr = baos.toByteArray();
 
-				// Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded text.
-				MandrillAttachment att = new MandrillAttachment("image/jpg", fileName,Base64.encodeToString(byte_arr, 0));
+				// Base64.DEFAULT inserts line breaks into the encoded text.
+				MandrillAttachment att = new MandrillAttachment("image/jpg", fileName,Base64.encodeToString(byte_arr, Base64.DEFAULT));
 				listAtt.add(att);
 
 				message.setAttachments(listAtt);
