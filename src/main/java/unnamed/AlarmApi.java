@@ -314,7 +314,7 @@ public class AlarmApi {
 		return errorResponse();
 	}
 	/**
-	 * endpoint is only the endpoint name appended to the API base path. Null parameters are
+	 * endpoint is a name such as "authLogin", appended to the API base path. Null parameters are
 	 * dropped. Non-200 status, unparsable JSON and exceptions all return errorResponse(), never
 	 * null.
 	 */
